@@ -1,0 +1,11 @@
+package app.raltavik
+
+/**
+ * Collects repository events.
+ */
+class EventsObserver(private val activity: MainActivity) {
+    suspend fun observe() {
+        // Suspends until the flow ends or the caller is cancelled; one EventsCollector per call.
+        activity.repo.events.collect(EventsCollector(activity))
+    }
+}

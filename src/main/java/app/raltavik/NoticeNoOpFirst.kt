@@ -1,0 +1,10 @@
+package app.raltavik
+
+/** Пустой обработчик — заглушка под сигнатуру. */
+internal object NoticeNoOpFirst : () -> Unit {
+    /**
+     * Does nothing; calling it any number of times has no effect.
+     */
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,18 @@
+package app.raltavik.data
+
+/** Builds the pending "interrupt_action" entry, stamped with the current time in seconds. */
+internal class InterruptStudyEntry(private val clientActionId: String, private val reason: String) :
+    () -> PendingActionEntry {
+    override fun invoke(): PendingActionEntry {
+        val id = clientActionId
+        return PendingActionEntry(
+            "interrupt_action",
+            null,
+            null,
+            false,
+            id,
+            System.currentTimeMillis() / 1000.0,
+            reason,
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package app.raltavik.domain
+
+data class Note(val semi: Int, val ms: Long)

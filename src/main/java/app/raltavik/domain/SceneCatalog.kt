@@ -1,0 +1,121 @@
+package app.raltavik.domain
+
+import app.raltavik.R
+
+/** Catálogo de escenarios y escenario activo por defecto para cada forma del raltavik. */
+object SceneCatalog {
+
+    /**
+     * Must be an id present in ALL: byId falls back to it with getValue, which throws if it is
+     * missing.
+     */
+    const val DEFAULT_ID = "sanctuary_room"
+
+    /**
+     * Keys are pet form ids. Each value is the scene in ALL whose form names the same pet, e.g.
+     * "cyber_corgi" to "town_park".
+     */
+    val DEFAULT_SCENES: Map<String, String> = mapOf(
+        "aura_dragon" to "sanctuary_room",
+        "cyber_corgi" to "town_park",
+        "glitch_kitten" to "attic_loft",
+        "neon_axolotl" to "lily_pond",
+        "prism_pony" to "forest_clearing"
+    )
+
+    /**
+     * A null form, or one not listed, yields DEFAULT_ID.
+     */
+    fun defaultSceneFor(form: String?): String =
+        DEFAULT_SCENES[form] ?: DEFAULT_ID
+
+    /**
+     * Declaration order is the gallery order, because groupBy in grouped() keeps first-appearance
+     * order for both groups and scenes. Each scene sets either form (available to that pet) or
+     * unlock (an achievement id). One achievement can open several scenes, e.g. "night_owl" opens
+     * five here. Ids must be unique.
+     */
+    val ALL: List<Scene> = listOf(
+        // 🏠 Hogar
+        Scene("sanctuary_room", R.string.scene_sanctuary_room, SceneGroup.HOGAR, form = "aura_dragon"),
+        Scene("attic_loft", R.string.scene_attic_loft, SceneGroup.HOGAR, form = "glitch_kitten"),
+        Scene("library", R.string.scene_library, SceneGroup.HOGAR, unlock = "know_your_raltavik"),
+        Scene("workshop", R.string.scene_workshop, SceneGroup.HOGAR, unlock = "collector"),
+        Scene("alchemy_lab", R.string.scene_alchemy_lab, SceneGroup.HOGAR, unlock = "high_score"),
+        Scene("tatami_room", R.string.scene_tatami_room, SceneGroup.HOGAR, unlock = "sleepyhead"),
+        Scene("arcade_hall", R.string.scene_arcade_hall, SceneGroup.HOGAR, unlock = "gamer"),
+        // 🌲 Bosque
+        Scene("forest_clearing", R.string.scene_forest_clearing, SceneGroup.BOSQUE, form = "prism_pony"),
+        Scene("pine_woods", R.string.scene_pine_woods, SceneGroup.BOSQUE, unlock = "streak_3"),
+        Scene("autumn_grove", R.string.scene_autumn_grove, SceneGroup.BOSQUE, unlock = "clean_freak"),
+        Scene("firefly_woods", R.string.scene_firefly_woods, SceneGroup.BOSQUE, unlock = "night_owl"),
+        Scene("mushroom_hollow", R.string.scene_mushroom_hollow, SceneGroup.BOSQUE, unlock = "week_one"),
+        Scene("bamboo_path", R.string.scene_bamboo_path, SceneGroup.BOSQUE, unlock = "metamorphosis"),
+        Scene("treehouse", R.string.scene_treehouse, SceneGroup.BOSQUE, unlock = "bestie"),
+        Scene("sakura_hill", R.string.scene_sakura_hill, SceneGroup.BOSQUE, unlock = "month_old"),
+        // 🌊 Agua
+        Scene("lily_pond", R.string.scene_lily_pond, SceneGroup.AGUA, form = "neon_axolotl"),
+        Scene("sunny_beach", R.string.scene_sunny_beach, SceneGroup.AGUA, unlock = "streak_3"),
+        Scene("coral_reef", R.string.scene_coral_reef, SceneGroup.AGUA, unlock = "week_one"),
+        Scene("deep_sea", R.string.scene_deep_sea, SceneGroup.AGUA, unlock = "night_owl"),
+        Scene("waterfall_basin", R.string.scene_waterfall_basin, SceneGroup.AGUA, unlock = "high_score"),
+        Scene("misty_swamp", R.string.scene_misty_swamp, SceneGroup.AGUA, unlock = "clean_freak"),
+        Scene("harbor_dock", R.string.scene_harbor_dock, SceneGroup.AGUA, unlock = "jack_of_all"),
+        // ❄️ Frío
+        Scene("snow_field", R.string.scene_snow_field, SceneGroup.FRIO, unlock = "streak_3"),
+        Scene("ice_cave", R.string.scene_ice_cave, SceneGroup.FRIO, unlock = "jack_of_all"),
+        Scene("aurora_tundra", R.string.scene_aurora_tundra, SceneGroup.FRIO, unlock = "night_owl"),
+        Scene("winter_village", R.string.scene_winter_village, SceneGroup.FRIO, unlock = "month_old"),
+        // 🏜️ Árido
+        Scene("desert_dunes", R.string.scene_desert_dunes, SceneGroup.ARIDO, unlock = "sleepyhead"),
+        Scene("oasis", R.string.scene_oasis, SceneGroup.ARIDO, unlock = "week_one"),
+        Scene("red_canyon", R.string.scene_red_canyon, SceneGroup.ARIDO, unlock = "bestie"),
+        Scene("pyramid_sands", R.string.scene_pyramid_sands, SceneGroup.ARIDO, unlock = "collector"),
+        Scene("starry_desert", R.string.scene_starry_desert, SceneGroup.ARIDO, unlock = "night_owl"),
+        // 🕳️ Subterráneo
+        Scene("crystal_cave", R.string.scene_crystal_cave, SceneGroup.SUBTERRANEO, unlock = "week_one"),
+        Scene("old_mine", R.string.scene_old_mine, SceneGroup.SUBTERRANEO, unlock = "collector"),
+        Scene("volcano_core", R.string.scene_volcano_core, SceneGroup.SUBTERRANEO, unlock = "streak_7"),
+        Scene("catacombs", R.string.scene_catacombs, SceneGroup.SUBTERRANEO, unlock = "night_owl"),
+        Scene("geyser_field", R.string.scene_geyser_field, SceneGroup.SUBTERRANEO, unlock = "streak_30"),
+        // ☁️ Cielo
+        Scene("floating_isles", R.string.scene_floating_isles, SceneGroup.CIELO, unlock = "metamorphosis"),
+        Scene("cloud_sea", R.string.scene_cloud_sea, SceneGroup.CIELO, unlock = "chatterbox"),
+        Scene("balloon_festival", R.string.scene_balloon_festival, SceneGroup.CIELO, unlock = "month_old"),
+        Scene("storm_front", R.string.scene_storm_front, SceneGroup.CIELO, unlock = "streak_7"),
+        // 🚀 Espacio
+        Scene("orbit_deck", R.string.scene_orbit_deck, SceneGroup.ESPACIO, unlock = "gamer"),
+        Scene("moon_base", R.string.scene_moon_base, SceneGroup.ESPACIO, unlock = "chatterbox"),
+        Scene("nebula_drift", R.string.scene_nebula_drift, SceneGroup.ESPACIO, unlock = "collector"),
+        Scene("space_station", R.string.scene_space_station, SceneGroup.ESPACIO, unlock = "streak_30"),
+        // 🏙️ Ciudad
+        Scene("city_rooftop", R.string.scene_city_rooftop, SceneGroup.CIUDAD, unlock = "streak_3"),
+        Scene("neon_alley", R.string.scene_neon_alley, SceneGroup.CIUDAD, unlock = "streak_7"),
+        Scene("town_park", R.string.scene_town_park, SceneGroup.CIUDAD, form = "cyber_corgi"),
+        Scene("carnival", R.string.scene_carnival, SceneGroup.CIUDAD, unlock = "month_old"),
+        // 🏰 Fantasía
+        Scene("ancient_ruins", R.string.scene_ancient_ruins, SceneGroup.FANTASIA, unlock = "know_your_raltavik"),
+        Scene("hilltop_castle", R.string.scene_hilltop_castle, SceneGroup.FANTASIA, unlock = "streak_30")
+    )
+
+    /**
+     * If two scenes shared an id, associateBy would keep only the last one, while both would stay
+     * in ALL.
+     */
+    val BY_ID: Map<String, Scene> = ALL.associateBy { it.id }
+
+    /**
+     * A null or unknown id resolves to the default scene instead of failing.
+     */
+    fun byId(id: String?): Scene = BY_ID[id] ?: BY_ID.getValue(DEFAULT_ID)
+
+    /** Escenarios desbloqueados para un pet y conjuntos de logros dados. */
+    fun unlockedFor(
+        petForm: String?,
+        earnedIds: Set<String> = emptySet(),
+        extraUnlocked: Set<String> = emptySet()
+    ): List<Scene> = ALL.filter { it.unlocked(petForm, earnedIds, extraUnlocked) }
+
+    /** Agrupa por sección en orden declarativo. */
+    fun grouped(): Map<SceneGroup, List<Scene>> = ALL.groupBy { it.group }
+}
