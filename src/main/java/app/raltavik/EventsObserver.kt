@@ -5,7 +5,7 @@ package app.raltavik
  */
 class EventsObserver(private val activity: MainActivity) {
     suspend fun observe() {
-        // Suspends until the flow ends or the caller is cancelled; one EventsCollector per call.
-        activity.repo.events.collect(EventsCollector(activity))
+        // Suspends until the flow ends or the caller is cancelled; one RepoEventCollector per call.
+        activity.repo.events.collect(RepoEventCollector(activity))
     }
 }

@@ -405,17 +405,17 @@ class OnboardingActivity : AppCompatActivity() {
                 b.screenFull.isChecked -> "fullscreen"
                 else -> "normal"
             }
-            app.prefs.setScreenMode(mode)
+            app.prefs.screenMode = mode
             // Camera sensing is stored as on only when the box is checked and permission is
             // actually granted.
-            app.prefs.setCameraSenseEnabled(b.senseCheck.isChecked && hasCamera())
+            app.prefs.cameraSenseEnabled = b.senseCheck.isChecked && hasCamera()
         }
 
         lifecycleScope.launch {
             val result = app.repository.createCompanion(name, p.toneVector, aiHint, p.description)
             if (result.isSuccess) {
                 // Onboarding is marked done only after the server accepted the companion.
-                app.prefs.setOnboardingDone(true)
+                app.prefs.onboardingDone = true
                 startActivity(Intent(this@OnboardingActivity, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                 finish()
@@ -453,8 +453,8 @@ class OnboardingActivity : AppCompatActivity() {
     private fun resetActivationWaiting() {
         // Clearing both prefs stops the next launch from reopening the waiting view or reusing the
         // pending email.
-        app.prefs.setAwaitingActivation(false)
-        app.prefs.setPendingOnboarding(null)
+        app.prefs.awaitingActivation = false
+        app.prefs.pendingOnboarding = null
         b.activationWaitingLayout.visibility = View.GONE
         b.flipper.visibility = View.VISIBLE
         b.nextButton.visibility = View.VISIBLE
@@ -491,8 +491,8 @@ class OnboardingActivity : AppCompatActivity() {
                     if (res.isSuccess) {
                         // The email and waiting state are saved only after the link request
                         // succeeds.
-                        app.prefs.setAccountEmail(email)
-                        app.prefs.setAwaitingActivation(true)
+                        app.prefs.accountEmail = email
+                        app.prefs.awaitingActivation = true
                         showAwaitingActivationView(email)
                     } else {
                         toast(getString(R.string.ob_register_failed))

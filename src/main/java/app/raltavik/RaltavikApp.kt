@@ -58,7 +58,7 @@ class RaltavikApp : Application() {
                 getString(R.string.channel_moments_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply { description = getString(R.string.channel_moments_desc) }
-            getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(ch)
         }
     }
 

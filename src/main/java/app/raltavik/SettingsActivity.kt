@@ -507,7 +507,7 @@ class SettingsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun refreshAccountEmail() {
+    internal fun refreshAccountEmail() {
         binding.accountEmailValue.setText(
             raltavikApp.prefs.accountEmail ?: getString(R.string.settings_email_add)
         )

@@ -1,5 +1,6 @@
 package app.raltavik.data
 
+import app.raltavik.BuildConfig
 import app.raltavik.domain.Achievement
 import app.raltavik.domain.ActiveAction
 import app.raltavik.domain.Artifact
@@ -69,9 +70,10 @@ class ApiClient(
             .callTimeout(70, TimeUnit.SECONDS)
             .build()
     /**
-     * This is a getter, so the base URL is rebuilt on every request rather than captured once.
+     * This is a getter, so the base URL is rebuilt on every request rather than captured once:
+     * the System property "raltavik.api.base" when set, else BuildConfig.API_BASE.
      */
-    private val base: String get() = "https://api.example"
+    private val base: String get() = System.getProperty("raltavik.api.base") ?: BuildConfig.API_BASE
 
     /**
      * This serialises the object and tags it with the JSON media type.
@@ -493,26 +495,41 @@ class ApiClient(
     suspend fun startAction(
         creatureId: String,
         type: String,
-        topic: String,
+        topic: String?,
         remember: Boolean,
-        clientActionId: String,
+        clientActionId: String?,
     ): Pair<ActiveAction, CreatureState> = withContext(Dispatchers.IO) {
+        // type and remember are always sent, while topic and client_action_id are sent only when
+        // non-null.
+        val payload = JSONObject()
+            .put("type", type)
+            .put("remember", remember)
+            .put("locale", prefs.localeTag)
+        if (topic != null) payload.put("topic", topic)
+        if (clientActionId != null) payload.put("client_action_id", clientActionId)
         val req = Request.Builder().url("$base/v1/creatures/$creatureId/actions")
             .authed()
-            .post(
-                JSONObject()
-                    .put("type", type)
-                    .put("topic", topic)
-                    .put("remember", remember)
-                    .put("client_action_id", clientActionId)
-                    .put("locale", prefs.localeTag)
-                    .toString().toRequestBody(json),
-            ).build()
+            .post(body(payload))
+            .build()
         // Both action and creature are required in the response. Generation runs on the
         // long-timeout client.
-        val o = exec(req, llm = true)
-        ActiveAction.fromJson(o.getJSONObject("action")) to
-            CreatureState.fromJson(o.getJSONObject("creature"))
+        execute(req, llm = true).use { r ->
+            val text = r.body?.string() ?: ""
+            // 409: another action is already running; report it to the caller
+            if (r.code == 409) {
+                // The conflict body must have the shape {"detail":{"active":{...}}}. Any other shape
+                // throws JSONException instead of the conflict exception.
+                val detail = JSONObject(text).getJSONObject("detail")
+                throw ActiveActionConflictException(
+                    ActiveAction.fromJson(detail.getJSONObject("active")),
+                )
+            }
+            // This runs after the 409 check, so a conflict never surfaces as a generic ApiException.
+            if (!r.isSuccessful) throw ApiException("HTTP ${r.code}: $text")
+            val o = JSONObject(text)
+            ActiveAction.fromJson(o.getJSONObject("action")) to
+                CreatureState.fromJson(o.getJSONObject("creature"))
+        }
     }
 
     suspend fun getActiveAction(creatureId: String): ActiveAction? = withContext(Dispatchers.IO) {
@@ -542,17 +559,20 @@ class ApiClient(
 
     suspend fun completeAction(
         creatureId: String,
-        clientActionId: String,
+        clientActionId: String?,
     ): CompleteActionResult = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+        // When the id is null the key is left out, so it is never sent as JSON null.
+        if (clientActionId != null) payload.put("client_action_id", clientActionId)
         val req = Request.Builder().url("$base/v1/creatures/$creatureId/actions/complete")
             .authed()
-            .post(JSONObject().put("client_action_id", clientActionId).toString().toRequestBody(json))
+            .post(body(payload))
             .build()
         /**
-         * Completion uses the short-timeout client. memory and artifact are each parsed only when
+         * Completion uses the LLM client. memory and artifact are each parsed only when
          * present as objects.
          */
-        val o = exec(req)
+        val o = exec(req, llm = true)
         CompleteActionResult(
             action = ActiveAction.fromJson(o.getJSONObject("action")),
             creature = CreatureState.fromJson(o.getJSONObject("creature")),
@@ -716,26 +736,31 @@ class ApiClient(
         PlaydateCoopSession.fromJson(exec(req))
     }
 
-    /** Interrupt the in-flight action. */
+    /**
+     * Interrupt the in-flight action. Returns the interrupted action, the updated creature and the
+     * frustration line.
+     */
     suspend fun interruptAction(
         creatureId: String,
-        clientActionId: String,
-        reason: String,
-    ): Triple<ActiveAction, CreatureState, String?> = withContext(Dispatchers.IO) {
+        clientActionId: String?,
+        reason: String?,
+    ): Triple<ActiveAction, CreatureState, String> = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+        // Null id and reason are left out of the body rather than sent as null.
+        if (clientActionId != null) payload.put("client_action_id", clientActionId)
+        if (reason != null) payload.put("reason", reason)
         val req = Request.Builder().url("$base/v1/creatures/$creatureId/actions/interrupt")
             .authed()
-            .post(
-                JSONObject()
-                    .put("client_action_id", clientActionId)
-                    .put("reason", reason)
-                    .toString().toRequestBody(json),
-            ).build()
-        // outcome_message is null when it is missing or JSON null.
-        val o = exec(req)
+            .post(body(payload))
+            .build()
+        // frustration_line falls back to outcome_message, and to "" when both are missing or JSON
+        // null.
+        val o = exec(req, llm = true)
         Triple(
             ActiveAction.fromJson(o.getJSONObject("action")),
             CreatureState.fromJson(o.getJSONObject("creature")),
-            if (o.isNull("outcome_message")) null else o.optString("outcome_message"),
+            if (!o.isNull("frustration_line")) o.getString("frustration_line")
+                else if (o.isNull("outcome_message")) "" else o.optString("outcome_message"),
         )
     }
 
@@ -951,8 +976,8 @@ class ApiClient(
     /**
      * Every parsed call goes through here. The blocking call runs on Dispatchers.IO, so callers
      * may stay on any dispatcher. The body is read in full before the status check, so a non-2xx
-     * response fails with "HTTP <code>: <body>". A 2xx response with an empty or non-object body
-     * throws org.json's JSONException rather than ApiException.
+     * response fails with "HTTP <code>: <body>". A 2xx response with a non-object body throws
+     * org.json's JSONException rather than ApiException.
      */
     private suspend fun exec(req: Request, llm: Boolean = false): JSONObject = withContext(Dispatchers.IO) {
         val r = execute(req, llm)
@@ -961,7 +986,8 @@ class ApiClient(
         r.use { resp ->
             val bodyStr = resp.body?.string() ?: ""
             if (!resp.isSuccessful) throw ApiException("HTTP ${resp.code}: $bodyStr")
-            JSONObject(bodyStr)
+            // A blank success body becomes an empty object instead of a parse error.
+            if (bodyStr.isBlank()) JSONObject() else JSONObject(bodyStr)
         }
     }
 

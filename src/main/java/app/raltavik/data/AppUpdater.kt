@@ -9,6 +9,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import app.raltavik.BuildConfig
 import app.raltavik.R
 
 /**
@@ -76,9 +77,9 @@ object AppUpdater {
         val vcode = prefs.updateDownloadVersionCode
         if (id < 0 || vcode <= 0) return
 
-        // Record for a build not newer than the installed one (108) → nothing to do,
+        // Record for a build not newer than the installed one → nothing to do,
         // clear it so it can't re-trigger.
-        if (vcode <= 108) {
+        if (vcode <= BuildConfig.VERSION_CODE) {
             prefs.updateDownloadId = -1L
             prefs.updateDownloadVersionCode = 0
             return

@@ -1,5 +1,7 @@
 package app.raltavik.data
 
+import app.raltavik.BuildConfig
+
 /**
  * The newest available build as advertised by the server:
  * `versionCode` names the latest release, `apkUrl` is where it is downloaded from,
@@ -13,10 +15,10 @@ data class AppVersion(
     /** 0 = never mandatory. A build with versionCode < this must update. */
     val mandatoryBelow: Int,
 ) {
-    /** True when this release is a newer build than the running one (108). */
-    val isNewerThanInstalled: Boolean get() = versionCode > 108
+    /** True when this release is a newer build than the running one (BuildConfig.VERSION_CODE). */
+    fun isNewerThanInstalled(): Boolean = versionCode > BuildConfig.VERSION_CODE
 
-    /** True when the running build (108) is old enough that the update is not optional. */
+    /** True when the running build is old enough that the update is not optional. */
     val isMandatory: Boolean
-        get() = mandatoryBelow > 0 && 108 < mandatoryBelow
+        get() = mandatoryBelow > 0 && BuildConfig.VERSION_CODE < mandatoryBelow
 }

@@ -22,7 +22,7 @@ class Prefs(context: Context) {
     var localeTag: String get() = sp.getString("locale_tag", "en")!!; set(v) = sp.edit().putString("locale_tag", v).apply()
 
     /** Stable device UUID, generated and stored on first access. */
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         var id = sp.getString("device_id", null)
         // apply() writes to disk later, but the in-memory value is visible at once, so later calls
         // in this process return the same id.

@@ -1,7 +1,7 @@
 package app.raltavik.domain
 
 /** The state after applying the drive effect [d]: each drive moves by its
-    delta, clamped to 0..100, and wellness is recomputed from the new drives. */
+    delta, clamped to 0..100, and wellness (condition) is recomputed from the new drives. */
 fun CreatureState.predict(d: Effect): CreatureState {
     fun c(v: Float, delta: Float) = (v + delta).coerceIn(0f, 100f)
     val ne = c(energy, d.energy)
@@ -15,7 +15,7 @@ fun CreatureState.predict(d: Effect): CreatureState {
         curiosity = ncu,
         calm = nca,
         hygiene = nh,
-        wellness = (0.28f * ne + 0.24f * nb + 0.2f * nca + 0.18f * nh + 0.1f * ncu).coerceIn(0f, 100f),
+        condition = (0.28f * ne + 0.24f * nb + 0.2f * nca + 0.18f * nh + 0.1f * ncu).coerceIn(0f, 100f),
     )
 }
 
@@ -54,8 +54,8 @@ fun CreatureState.predict(
         curiosity = ncu,
         calm = nca,
         hygiene = nh,
-        wellness = wellness,
-        asleep = asleep,
+        condition = wellness,
+        sleeping = asleep,
         mood = newMood,
     )
 }

@@ -41,6 +41,6 @@ data class InteractionDef(
     val isSensor: Boolean get() = surface == "sensor"
     /** Dropped into the habitat as an object ("object"). */
     val isObject: Boolean get() = surface == "object"
-    /** This interaction as an [InteractionType], looked up by its wire name. */
-    val type: InteractionType get() = InteractionType.byWire(wire)
+    /** This interaction as an [InteractionType], looked up by its wire name; null when unmapped. */
+    val type: InteractionType? get() = InteractionType.byWire(wire)
 }

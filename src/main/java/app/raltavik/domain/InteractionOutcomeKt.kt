@@ -28,7 +28,7 @@ fun CreatureState.predictOutcome(type: InteractionType): InteractionOutcome {
 
     val cur = statOf(stat).coerceAtMost(100f)
     if (cur <= SATED_RESET && satedSeen[stat] != null) {
-        satedSeen[stat] = null
+        satedSeen.remove(stat)
     }
     // Full means 99.5 or more. Sated is reported once per fill: the mark then makes later calls
     // return applied until the stat falls to 75 or below.

@@ -182,7 +182,7 @@ class PerformController(
             // from 106.
             val reply = Melody.compose(
                 seed = s.replyNotes() + seed,
-                n = s.replyNotes(),
+                notes = s.replyNotes(),
                 active = active,
                 calm = calm,
             )
@@ -245,7 +245,7 @@ class PerformController(
         val now = SystemClock.uptimeMillis()
         dance = DanceSession(
             bpm = DanceSession.bpmFor(s.personality["active"] ?: 0.5f, s.energy),
-            startAtMs = now,
+            startMs = now,
         )
         followSaid = false
         // Energy 0..100 maps to 0.6..1.2; energy 50 gives 0.9.

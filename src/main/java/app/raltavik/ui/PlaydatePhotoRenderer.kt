@@ -251,12 +251,12 @@ object PlaydatePhotoRenderer {
         val baseColor = HabitatModel.accentFor(form)
         
         GenomePortrait.draw(
-            c = c,
+            canvas = c,
             cx = cx,
             cy = midY,
-            bodyR = bodyR,
+            r = bodyR,
             genomeJson = genomeJson,
-            fallbackColor = baseColor,
+            fallbackBody = baseColor,
             mirrored = mirrored
         )
     }

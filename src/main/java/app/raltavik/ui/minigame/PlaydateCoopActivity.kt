@@ -95,6 +95,8 @@ class PlaydateCoopActivity : AppCompatActivity() {
                 // Resuming an existing session
                 repo.playdateCoopGet(sessionId!!).onSuccess { session ->
                     gameType = session.gameType
+                    // The view was built from the intent's game type; the session's own one rules.
+                    setupGameView()
                     onSessionLoaded(session)
                     startPolling()
                 }.onFailure {
@@ -146,7 +148,7 @@ class PlaydateCoopActivity : AppCompatActivity() {
                         sendAction("finish_song", JSONObject().put("score", score))
                     }
                     onSfx = { _, pitch ->
-                        sound.play(SoundEngine.Sfx.SING, pitch)
+                        sound.play(SoundEngine.Sfx.SING, 0.6f, pitch)
                     }
                 }
                 gameContainer.addView(rhythmView)
@@ -325,10 +327,10 @@ class PlaydateCoopActivity : AppCompatActivity() {
         val sceneId = myState?.sceneId ?: "sanctuary_room"
         val polaroid = PlaydatePhotoRenderer.renderPolaroid(
             context = this,
-            myName = myName,
-            myForm = myForm,
-            companionName = partnerName,
-            companionForm = partnerForm,
+            hostName = myName,
+            hostForm = myForm,
+            visitorName = partnerName,
+            visitorForm = partnerForm,
             sceneId = sceneId
         )
 
@@ -354,16 +356,16 @@ class PlaydateCoopActivity : AppCompatActivity() {
         }
         val artifact = Artifact(
             id = artifactId,
-            form = "photo",
+            kind = "photo",
             title = title,
-            description = description,
-            playdateKind = playdateKind,
-            companionId = null,
-            companionName = null,
-            discovered = false,
+            body = description,
+            artRef = playdateKind,
+            sourceActionId = null,
+            unlockedObject = null,
+            favorite = false,
             seen = true,
             createdAt = System.currentTimeMillis(),
-            data = data,
+            meta = data,
         )
         repo.addLocalArtifact(artifact)
 
