@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Build step run by Maven before compiling (see pom.xml).
 
-1. Copies src/main/java into <target>/src-main, leaving out the files listed in the excludes file
-   (those that don't compile yet) and the committed androidx/recyclerview/R.java, which aapt writes anew.
+1. Copies src/main/java into <target>/src-main and src/test/java into <target>/src-test, leaving out the
+   files listed in the excludes file (those that don't compile yet; test files as test/<path>) and the
+   committed androidx/recyclerview/R.java, which aapt writes anew.
 2. Unpacks the AARs that Maven copied into <target>/aar-files, and their classes into <target>/classes
    (Maven puts no AAR on a class path; the output directory is on every one).
 3. Copies each library's res/ into <target>/libres, rewritten where Debian's aapt (v1) rejects today's
@@ -15,21 +16,22 @@ import os, re, shutil, subprocess, sys, zipfile
 
 base, target, excludes_file, lenient = sys.argv[1], sys.argv[2], sys.argv[3], sys.argv[4] == "true"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-src = os.path.join(base, "src/main/java")
 aar_dir = os.path.join(target, "aar")
 
 # 1. sources
 excluded = {"androidx/recyclerview/R.java"}
 if os.path.exists(excludes_file):
     excluded |= {l.strip() for l in open(excludes_file) if l.strip() and not l.startswith("#")}
-out_src = os.path.join(target, "src-main")
-shutil.rmtree(out_src, ignore_errors=True)
-for root, _, files in os.walk(src):
-    for f in files:
-        rel = os.path.relpath(os.path.join(root, f), src)
-        if rel not in excluded:
-            os.makedirs(os.path.join(out_src, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(root, f), os.path.join(out_src, rel))
+for tree, out in (("src/main/java", "src-main"), ("src/test/java", "src-test")):
+    prefix = "" if out == "src-main" else "test/"
+    out_src = os.path.join(target, out)
+    shutil.rmtree(out_src, ignore_errors=True)
+    for root, _, files in os.walk(os.path.join(base, tree)):
+        for f in files:
+            rel = os.path.relpath(os.path.join(root, f), os.path.join(base, tree))
+            if prefix + rel not in excluded:
+                os.makedirs(os.path.join(out_src, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(root, f), os.path.join(out_src, rel))
 
 # 2. classes: each AAR unpacked under <target>/aar, its classes (and libs/*.jar) into <target>/classes
 classes = os.path.join(target, "classes")

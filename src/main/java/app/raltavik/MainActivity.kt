@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity() {
     private fun sendChat() {
         val text = binding.chatInput.text.toString().trim()
         if (text.isEmpty()) return
-        if (repo.getRealCreatureId() == null) { say(getString(R.string.chat_unavailable)); return }
+        if (prefs.creatureId?.startsWith("local-") != false) { say(getString(R.string.chat_unavailable)); return }
         binding.chatInput.text.clear()
         binding.userLineText.text = text
         binding.userLineText.isVisible = true
@@ -917,7 +917,7 @@ class MainActivity : AppCompatActivity() {
     // ── minigames ─────────────────────────────────────────────────────────────────────────
 
     internal fun openMinigame(wire: String, difficulty: Float, durationS: Int, source: String) {
-        if (repo.getRealCreatureId() == null) { toast(getString(R.string.minigame_open_failed)); return }
+        if (prefs.creatureId?.startsWith("local-") != false) { toast(getString(R.string.minigame_open_failed)); return }
         prefs.lastMinigameWire = wire
         drawer.dismiss()
         minigame.open(wire, difficulty, durationS, source)

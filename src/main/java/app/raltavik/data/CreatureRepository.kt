@@ -887,7 +887,7 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
             // would not help. Only enqueue on network errors or 5xx.
             val code = ((e as? ApiClient.ApiException)?.message)
                 ?.substringAfter("HTTP ")
-                ?.substringBefore(' ')
+                ?.takeWhile { it.isDigit() }
                 ?.toIntOrNull()
             // A message that does not parse as "HTTP <code> ..." yields a null code and is treated
             // as a network error, so it is queued.
@@ -1065,8 +1065,10 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
                 // The status code is read from the "HTTP <code> ..." part of the error message.
                 val code = (outcome.exceptionOrNull() as? ApiClient.ApiException)?.message
                     ?.substringAfter("HTTP ")
-                    ?.substringBefore(' ')
+                    ?.takeWhile { it.isDigit() }
                     ?.toIntOrNull()
+                    // startAction reports its 409 as ActiveActionConflictException.
+                    ?: 409.takeIf { outcome.exceptionOrNull() is ActiveActionConflictException }
                 // A 4xx means the server refused the entry, so it is dropped. For example, "HTTP
                 // 409 Conflict" gives 409 and the entry is dropped, while "HTTP 503 ..." gives 503
                 // and the entry is kept. Errors that are not ApiException, including an unknown

@@ -1,7 +1,6 @@
 package app.raltavik.data
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import app.raltavik.BuildConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppVersionTest {
@@ -26,7 +26,7 @@ class AppVersionTest {
 
     @Test
     fun aTrackedDownloadNoNewerThanTheInstalledBuildIsDropped() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val ctx: Context = RuntimeEnvironment.getApplication()
         val prefs = Prefs(ctx)
         prefs.updateDownloadId = 7L
         prefs.updateDownloadVersionCode = installed

@@ -1,7 +1,6 @@
 package app.raltavik.data
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import app.raltavik.TestServer
 import app.raltavik.domain.InteractionCatalog
 import app.raltavik.domain.InteractionType
@@ -14,13 +13,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogRepositoryTest {
     @Test
     fun bundledCatalogFirstThenTheServersKeptByEtag() = runBlocking {
         TestServer.start()
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val ctx: Context = RuntimeEnvironment.getApplication()
         val prefs = Prefs(ctx)
         prefs.interactionCatalogJson = null
         prefs.interactionCatalogEtag = null

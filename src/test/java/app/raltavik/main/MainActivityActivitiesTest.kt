@@ -68,9 +68,9 @@ class MainActivityActivitiesTest : MainScreenBase() {
         launch()
         menu(R.string.pomodoro_menu)
         val v = latestDialogView()
-        v.findViewById<android.widget.EditText>(R.id.inputTopic).setText("maths")
-        v.findViewById<android.widget.RadioButton>(R.id.radioSprint).isChecked = true
-        v.findViewById<View>(R.id.btnStart).performClick()
+        v.findViewById<android.widget.EditText>(R.id.inputTopic)!!.setText("maths")
+        v.findViewById<android.widget.RadioButton>(R.id.radioSprint)!!.isChecked = true
+        v.findViewById<View>(R.id.btnStart)!!.performClick()
         until("the study on the server") { repo.activeAction.value?.topic == "maths" }
         assertTrue(act.pomodoro.isActive)
         assertEquals(View.VISIBLE, b.pomodoroCard.visibility)
@@ -81,21 +81,27 @@ class MainActivityActivitiesTest : MainScreenBase() {
         until("completed on the server") { repo.activeAction.value == null && repo.pendingArtifact.value != null }
     }
 
-    @Test fun runningActionConflictAndPomodoroExit() {
+    @Test fun pomodoroExitAndARunningActionConflict() {
         launch()
+        menu(R.string.pomodoro_menu)
+        latestDialogView().findViewById<View>(R.id.btnStart)!!.performClick()
+        until("the study") { repo.activeAction.value != null }
+        b.pomodoroCard.onClose!!()
+        press()
+        until("interrupted") { repo.activeAction.value == null && bubble().startsWith("Momo sighs") }
+        assertFalse(act.pomodoro.isActive)
+        // A new study while another action runs offers to interrupt it first.
         act.startDurationAction(InteractionType.STUDY)
         until("the first action") { repo.activeAction.value != null }
         act.startStudyFlow("history")
-        until("the busy dialog") { runCatching { dialog().isShowing }.getOrDefault(false) }
+        until("the busy dialog") { dialogTitle() == str(R.string.study_busy_title) }
         press()
         until("the new study") { repo.activeAction.value?.topic == "history" }
-        // Exit from the card interrupts it.
-        menu(R.string.pomodoro_menu)
-        latestDialogView().findViewById<View>(R.id.btnStart).performClick()
-        b.pomodoroCard.onClose!!()
-        press()
-        until("interrupted") { bubble().startsWith("Momo sighs") }
     }
+
+    private fun dialogTitle(): String? = runCatching {
+        (latestDialogView().findViewById<View>(androidx.appcompat.R.id.alertTitle) as android.widget.TextView).text.toString()
+    }.getOrNull()
 
     @Test fun minigameIsPlayedToItsEndAndAnswered() {
         launch()
@@ -163,7 +169,7 @@ class MainActivityActivitiesTest : MainScreenBase() {
             return http.newCall(r).execute().use { JSONObject(it.body!!.string()) }
         }
         val token = post("/v1/accounts", null, JSONObject().put("device_id", UUID.randomUUID().toString())).getString("token")
-        val id = post("/v1/creatures", token, JSONObject().put("name", "Pip")).getJSONObject("creature").getString("id")
+        val id = post("/v1/creatures", token, JSONObject().put("name", "Pip")).getString("id")
         return post("/v1/creatures/$id/playdate/broadcast", token, JSONObject()).getString("code")
     }
 
@@ -194,11 +200,11 @@ class MainActivityActivitiesTest : MainScreenBase() {
         assertEquals(1f, b.statsBar.alpha)
     }
 
-    @Test fun morningGreetingAndBedtimeRitual() {
+    @Test fun nightlightTrembleAndBedtimeRitual() {
         launch()
         val s = repo.state.value!!
-        act.bind(s.copy(pendingRituals = listOf("morning"), sleeping = false, needsNightlight = false))
-        assertEquals(str(R.string.ritual_morning_greeting, "Momo"), bubble())
+        act.bind(s.copy(needsNightlight = true, sleeping = false))
+        assertEquals(str(R.string.ritual_nightlight, "Momo"), bubble())
         act.bind(s.copy(pendingRituals = listOf("bedtime")))
         b.actionDock.onAction(InteractionType.REST)
         until("the bedtime ritual") { repo.state.value!!.bedtimeStreak == 1 }

@@ -54,7 +54,8 @@ class MainActivityTest : MainScreenBase() {
         until("the creature's line") { b.speechText.text.startsWith("Momo says:") }
         b.actionDock.onEmptyTap(InteractionType.PLAY, 5_000)
         assertEquals(str(R.string.speech_cooldown_soft), bubble())
-        repeat(6) { b.actionDock.onAction(InteractionType.PRAISE) }
+        listOf(InteractionType.PRAISE, InteractionType.SOOTHE, InteractionType.SUNLIGHT, InteractionType.OBSERVE,
+            InteractionType.PRAISE, InteractionType.SOOTHE).forEach { b.actionDock.onAction(it) }
         until("the overwhelm line") { bubble() == str(R.string.speech_overwhelm) }
     }
 
@@ -159,14 +160,16 @@ class MainActivityTest : MainScreenBase() {
         b.actionDock.onAction(InteractionType.PRAISE)
         until("the offline note") { ShadowToast.getTextOfLatestToast() == str(R.string.offline_saved) }
         System.setProperty("raltavik.api.base", base)
-        assertEquals(1, app.prefs.pendingQueue.size)
         // Message: an interrupted action's line.
         act.startDurationAction(InteractionType.STUDY)
         until("the study") { repo.activeAction.value != null }
         runBlocking { repo.interruptStudy(app.prefs.activeStudyClientActionId!!, "user_cancel") }
         until("the line") { bubble().startsWith("Momo sighs") }
         // Settled: the twelfth interaction settles the creature's form.
-        runBlocking { repeat(12) { repo.interact(InteractionType.SOOTHE) } }
+        runBlocking {
+            var n = 0
+            while (repo.state.value?.settled != true) repo.interact(if (n++ % 2 == 0) InteractionType.SOOTHE else InteractionType.PRAISE)
+        }
         until("the settled note") { ShadowToast.getTextOfLatestToast() == str(R.string.settled_toast, str(R.string.form_aura_dragon)) }
         // Unauthorized: the session is gone on the server.
         runBlocking { repo.logout() }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import app.raltavik.MainActivity
 import app.raltavik.RaltavikApp
 import app.raltavik.TestServer
@@ -17,6 +16,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -37,7 +37,7 @@ abstract class MainScreenBase {
     @Before
     fun register() {
         TestServer.start()
-        app = ApplicationProvider.getApplicationContext()
+        app = RuntimeEnvironment.getApplication() as RaltavikApp
         runBlocking {
             repo.ensureInstantAccount("en").getOrThrow()
             repo.createCompanion("Momo", List(5) { 0.5f }, "Ana", "").getOrThrow()

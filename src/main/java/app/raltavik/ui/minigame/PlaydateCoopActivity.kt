@@ -108,16 +108,16 @@ class PlaydateCoopActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        gameContainer = findViewById(R.id.gameContainer)
-        tvGameTitle = findViewById(R.id.tvGameTitle)
-        tvPartnerStatus = findViewById(R.id.tvPartnerStatus)
-        tvScore = findViewById(R.id.tvScore)
-        victoryOverlay = findViewById(R.id.victoryOverlay)
-        tvVictoryMessage = findViewById(R.id.tvVictoryMessage)
-        ivVictoryPolaroid = findViewById(R.id.ivVictoryPolaroid)
-        btnFinishAndSave = findViewById(R.id.btnFinishAndSave)
+        gameContainer = findViewById<FrameLayout>(R.id.gameContainer)!!
+        tvGameTitle = findViewById<TextView>(R.id.tvGameTitle)!!
+        tvPartnerStatus = findViewById<TextView>(R.id.tvPartnerStatus)!!
+        tvScore = findViewById<TextView>(R.id.tvScore)!!
+        victoryOverlay = findViewById<FrameLayout>(R.id.victoryOverlay)!!
+        tvVictoryMessage = findViewById<TextView>(R.id.tvVictoryMessage)!!
+        ivVictoryPolaroid = findViewById<ImageView>(R.id.ivVictoryPolaroid)!!
+        btnFinishAndSave = findViewById<Button>(R.id.btnFinishAndSave)!!
 
-        findViewById<ImageButton>(R.id.btnClose).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnClose)?.setOnClickListener {
             finish()
         }
 

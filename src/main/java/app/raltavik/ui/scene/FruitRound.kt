@@ -123,7 +123,7 @@ class FruitRound(
         if (!finished && spawned >= total && settled >= total) finished = true
         // Finishing is latched first; the scene is only reported done after the last drops have
         // faded.
-        if (finished && juice.isEmpty()) setDone(true)
+        if (finished && juice.isEmpty()) done = true
     }
 
     private fun spawnOne() {

@@ -24,7 +24,7 @@ class Gift : SceneObject() {
 
     override fun update(dt: Float) {
         // The scene lasts 1.1 + 4.2 + 1.3 = 6.6 s in total.
-        t += dt; if (t > dropDur + sitDur + openDur) setDone(true)
+        t += dt; if (t > dropDur + sitDur + openDur) done = true
     }
 
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {

@@ -108,7 +108,7 @@ class Grime : SceneObject() {
         }
         // A blob is dropped only after both its fade and its streak have finished.
         blobs.removeAll { it.wipe >= 1f && it.smear <= 0f && it.cleanEnough }
-        if (blobs.isEmpty() && target == 0) setDone(true)
+        if (blobs.isEmpty() && target == 0) done = true
     }
 
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {

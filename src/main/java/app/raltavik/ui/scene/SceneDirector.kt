@@ -51,7 +51,7 @@ class SceneDirector {
         // 9. Grime is created only when the target is above 0. A target of 0 updates the existing
         // grime without removing it.
         if (target > 0 && grime == null) Grime().also { objects += it; grime = it }
-        grime?.let { it.target = target }
+        grime?.setTarget(target)
 
         // Муха
         val wantFly = s.hygiene < 25f && !s.sleeping

@@ -112,7 +112,7 @@ class SceneObjectsView @JvmOverloads constructor(
         // finishes is still drawn once.
         invalidate()
         // Keep frames going while anything is in flight OR a trail is fading out.
-        if (director.isEmpty() && trail.isEmpty()) running = false
+        if (director.isEmpty() && trail.isEmpty) running = false
         else Choreographer.getInstance().postFrameCallback(this)
     }
 

@@ -6,11 +6,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
-import androidx.test.core.app.ApplicationProvider
-import app.raltavik.RaltavikApp
+import android.content.Context
+import app.raltavik.data.Prefs
+import app.raltavik.data.SoundEngine
 import app.raltavik.domain.CreatureState
 import app.raltavik.domain.DanceSession
 import app.raltavik.domain.InteractionType
+import app.raltavik.sense.HapticEngine
 import app.raltavik.ui.PerformController
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToLong
@@ -20,15 +22,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSensorManager
+import org.robolectric.shadows.SensorEventBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class StageViewTest {
-    private val app = ApplicationProvider.getApplicationContext<RaltavikApp>()
+    private val app = RuntimeEnvironment.getApplication() as Context
 
     private fun now() = SystemClock.uptimeMillis()
     private fun step(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
@@ -117,11 +120,13 @@ class StageViewTest {
 
     @Test fun danceBeatsFromThePhoneReachPerformController() {
         val s = stage()
-        val sm = app.getSystemService(SensorManager::class.java)
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val sm = app.getSystemService(SensorManager::class.java)!!
+        val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sm).addSensor(accel)
         s.physics.attach()
         var committed: Pair<InteractionType, Float>? = null
-        val perform = PerformController(app, FrameLayout(app), s, s.physics, app.sound, app.haptics,
+        val prefs = Prefs(app)
+        val perform = PerformController(app, FrameLayout(app), s, s.physics, SoundEngine(app, prefs), HapticEngine(app, prefs),
             say = {}, commit = { t, p -> committed = t to p }, micGranted = { false })
         val state = CreatureState(
             id = "c1", name = "Ral", energy = 50f, bond = 50f, curiosity = 50f, calm = 50f,
@@ -135,9 +140,7 @@ class StageViewTest {
         for (k in 1..26) {
             step(start + (k * period).roundToLong() - now())
             for (y in floatArrayOf(15f, 9.81f)) {
-                val e = ShadowSensorManager.createSensorEvent(3, Sensor.TYPE_ACCELEROMETER)
-                e.values[0] = 0f; e.values[1] = y; e.values[2] = 0f
-                shadowOf(sm).sendSensorEventToListeners(e)
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, floatArrayOf(0f, y, 0f)).build())
             }
         }
         step(3_000)

@@ -1,0 +1,75 @@
+package app.raltavik
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.ViewFlipper
+import app.raltavik.ScreensFixture.app
+import app.raltavik.ScreensFixture.confirm
+import app.raltavik.ScreensFixture.dialog
+import app.raltavik.ScreensFixture.views
+import app.raltavik.ScreensFixture.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class OnboardingActivityTest {
+
+    @Before fun server() { TestServer.start() }
+
+    @Test
+    fun aRegisteredUserGoesStraightToTheMainScreen() {
+        ScreensFixture.creature("Pip")
+        val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        assertTrue(a.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun onboardingCreatesTheCreatureWithTheChosenName() {
+        val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val next = a.findViewById<Button>(R.id.nextButton)
+        val flipper = a.findViewById<ViewFlipper>(R.id.flipper)
+        next.performClick()                                        // language → welcome
+        a.findViewById<EditText>(R.id.humanInput).setText("Ana")
+        next.performClick()                                        // instant account, questions
+        val options = a.findViewById<LinearLayout>(R.id.toneOptions)
+        while (flipper.displayedChild != 3) {                      // answer each question
+            waitUntil { flipper.displayedChild == 3 || (options.childCount > 0 && options.getChildAt(0).isEnabled) }
+            if (flipper.displayedChild != 3) options.getChildAt(0).performClick()
+        }
+        val chips = a.findViewById<LinearLayout>(R.id.nameChips)
+        waitUntil { chips.childCount > 0 }
+        val chosen = chips.getChildAt(chips.childCount - 1) as TextView
+        chosen.performClick()
+        repeat(4) { next.performClick() }                          // name, screen, sense, ready
+        waitUntil { a.isFinishing }
+
+        assertEquals(chosen.text.toString(), app.repository.state.value?.name)
+        assertTrue(app.prefs.isRegistered)
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun restoringByEmailSendsALinkAndWaitsForIt() {
+        val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        a.findViewById<TextView>(R.id.restoreLink).performClick()
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("ana@example.com")
+        confirm()
+        val waiting = a.findViewById<View>(R.id.activationWaitingLayout)
+        waitUntil { waiting.visibility == View.VISIBLE }
+        assertTrue(app.prefs.awaitingActivation)
+        assertNotNull(TestServer.start().activationToken("ana@example.com"))
+    }
+}

@@ -1,0 +1,39 @@
+package app.raltavik.ui
+
+import androidx.recyclerview.widget.RecyclerView
+import app.raltavik.R
+import app.raltavik.ScreensFixture
+import app.raltavik.ScreensFixture.app
+import app.raltavik.ScreensFixture.texts
+import app.raltavik.ScreensFixture.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class AlbumActivityTest {
+
+    @Test
+    fun aKeepsakeIsListedAndMarkedFavourite() {
+        ScreensFixture.creature("Pip")
+        // A finished study session leaves a keepsake on the server.
+        runBlocking {
+            app.repository.startStudy("maths", false, "ca-album").getOrThrow()
+            app.repository.completeStudy("ca-album").getOrThrow()
+        }
+        val a = Robolectric.buildActivity(AlbumActivity::class.java).setup().get()
+        val list = a.findViewById<RecyclerView>(R.id.albumList)
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue("maths" in texts(row))
+
+        row.performLongClick()
+        waitUntil { app.repository.artifacts.value.single().favorite }
+        waitUntil { texts(list.findViewHolderForAdapterPosition(0)!!.itemView).any { it.endsWith("★") } }
+    }
+}
