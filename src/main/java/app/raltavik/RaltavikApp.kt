@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit
  * Process-wide instances are built once here. Activities reach them by casting application, and
  * reading one before onCreate throws.
  */
-class RaltavikApp : Application() {
+class RaltavikApp : Application(), Configuration.Provider {
     lateinit var prefs: Prefs private set
     lateinit var repository: CreatureRepository private set
     lateinit var catalog: CatalogRepository private set
@@ -32,6 +33,9 @@ class RaltavikApp : Application() {
     lateinit var sense: CameraSense private set
     lateinit var sensors: SensorInteractionEngine private set
     lateinit var haptics: HapticEngine private set
+
+    /** WorkManager initializes itself on demand with this, also where the manifest's initializer doesn't run. */
+    override val workManagerConfiguration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -39,17 +39,17 @@ class OnboardingActivityTest {
     @Test
     fun onboardingCreatesTheCreatureWithTheChosenName() {
         val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-        val next = a.findViewById<Button>(R.id.nextButton)
-        val flipper = a.findViewById<ViewFlipper>(R.id.flipper)
+        val next = a.requireViewById<Button>(R.id.nextButton)
+        val flipper = a.requireViewById<ViewFlipper>(R.id.flipper)
         next.performClick()                                        // language → welcome
-        a.findViewById<EditText>(R.id.humanInput).setText("Ana")
+        a.requireViewById<EditText>(R.id.humanInput).setText("Ana")
         next.performClick()                                        // instant account, questions
-        val options = a.findViewById<LinearLayout>(R.id.toneOptions)
+        val options = a.requireViewById<LinearLayout>(R.id.toneOptions)
         while (flipper.displayedChild != 3) {                      // answer each question
             waitUntil { flipper.displayedChild == 3 || (options.childCount > 0 && options.getChildAt(0).isEnabled) }
             if (flipper.displayedChild != 3) options.getChildAt(0).performClick()
         }
-        val chips = a.findViewById<LinearLayout>(R.id.nameChips)
+        val chips = a.requireViewById<LinearLayout>(R.id.nameChips)
         waitUntil { chips.childCount > 0 }
         val chosen = chips.getChildAt(chips.childCount - 1) as TextView
         chosen.performClick()
@@ -64,10 +64,10 @@ class OnboardingActivityTest {
     @Test
     fun restoringByEmailSendsALinkAndWaitsForIt() {
         val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-        a.findViewById<TextView>(R.id.restoreLink).performClick()
+        a.requireViewById<TextView>(R.id.restoreLink).performClick()
         views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("ana@example.com")
         confirm()
-        val waiting = a.findViewById<View>(R.id.activationWaitingLayout)
+        val waiting = a.requireViewById<View>(R.id.activationWaitingLayout)
         waitUntil { waiting.visibility == View.VISIBLE }
         assertTrue(app.prefs.awaitingActivation)
         assertNotNull(TestServer.start().activationToken("ana@example.com"))

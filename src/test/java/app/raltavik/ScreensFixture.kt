@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Shared steps of the screen tests: accounts made through the repository, waiting, dialogs. */
 object ScreensFixture {
-    val app: RaltavikApp get() = ApplicationProvider.getApplicationContext()
+    val app: RaltavikApp get() = RuntimeEnvironment.getApplication() as RaltavikApp
 
     /** A registered account whose creature is called [name], made the way onboarding makes it; its id. */
     fun creature(name: String): String = runBlocking {

@@ -28,25 +28,25 @@ class SettingsActivityTest {
 
     @Test
     fun aToggleIsKeptInPrefs() {
-        open().findViewById<CompoundButton>(R.id.switchHaptics).performClick()
+        open().requireViewById<CompoundButton>(R.id.switchHaptics).performClick()
         assertFalse(app.prefs.hapticsEnabled)
-        assertFalse(open().findViewById<CompoundButton>(R.id.switchHaptics).isChecked)
+        assertFalse(open().requireViewById<CompoundButton>(R.id.switchHaptics).isChecked)
     }
 
     @Test
     fun anAddedEmailIsAttachedToTheAccount() {
         val a = open()
-        a.findViewById<android.view.View>(R.id.accountEmailRow).performClick()
+        a.requireViewById<android.view.View>(R.id.accountEmailRow).performClick()
         views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("pip@example.com")
         confirm()
         waitUntil { app.prefs.accountEmail == "pip@example.com" }
-        assertEquals("pip@example.com", a.findViewById<TextView>(R.id.accountEmailValue).text.toString())
+        assertEquals("pip@example.com", a.requireViewById<TextView>(R.id.accountEmailValue).text.toString())
     }
 
     @Test
     fun loggingOutReturnsToOnboarding() {
         val a = open()
-        a.findViewById<TextView>(R.id.logoutRow).performClick()
+        a.requireViewById<TextView>(R.id.logoutRow).performClick()
         confirm()
         waitUntil { a.isFinishing }
         assertFalse(app.prefs.isRegistered)
@@ -56,7 +56,7 @@ class SettingsActivityTest {
     @Test
     fun deletingTheAccountReturnsToOnboarding() {
         val a = open()
-        a.findViewById<TextView>(R.id.deleteAccountRow).performClick()
+        a.requireViewById<TextView>(R.id.deleteAccountRow).performClick()
         confirm()
         waitUntil { a.isFinishing }
         assertFalse(app.prefs.isRegistered)

@@ -1,5 +1,6 @@
 package app.raltavik.data
 
+import android.app.Application
 import android.content.Context
 import app.raltavik.BuildConfig
 import org.junit.Assert.assertEquals
@@ -9,8 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AppVersionTest {
     private val installed = BuildConfig.VERSION_CODE
     private fun v(code: Int, mandatoryBelow: Int = 0) = AppVersion(code, "x", "http://apk", "", mandatoryBelow)

@@ -1,5 +1,6 @@
 package app.raltavik.data
 
+import android.app.Application
 import android.content.Context
 import app.raltavik.TestServer
 import app.raltavik.domain.InteractionCatalog
@@ -7,6 +8,7 @@ import app.raltavik.domain.InteractionType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,8 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CatalogRepositoryTest {
     @Test
     fun bundledCatalogFirstThenTheServersKeptByEtag() = runBlocking {
@@ -35,6 +39,7 @@ class CatalogRepositoryTest {
         prefs.interactionCatalogEtag = "\"stale\""
         assertTrue(repo.refresh())
         val served = InteractionCatalog.version
+        assertNotEquals(bundled, served)
         assertEquals("\"$served\"", prefs.interactionCatalogEtag)
         assertFalse(repo.refresh())
         assertEquals(served, InteractionCatalog.version)

@@ -1,6 +1,8 @@
 package app.raltavik.data
 
+import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import app.raltavik.TestServer
 import app.raltavik.domain.InteractionType
 import kotlinx.coroutines.runBlocking
@@ -11,10 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The repository's offline, reconciliation, conflict and rate-limit rules against the game-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CreatureRepositoryTest.App::class)
 class CreatureRepositoryTest {
+    /** Sync work is only enqueued here (its executor runs nothing); the tests run the sync themselves. */
+    class App : Application(), Configuration.Provider {
+        override val workManagerConfiguration = Configuration.Builder().setExecutor { }.build()
+    }
+
     private val server = TestServer.start()
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val prefs = Prefs(ctx)

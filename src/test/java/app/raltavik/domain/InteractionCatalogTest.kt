@@ -1,5 +1,6 @@
 package app.raltavik.domain
 
+import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -7,8 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class InteractionCatalogTest {
     // The bundled res/raw/interaction_catalog.json format.
     private val json = """{"version":"t1","interactions":[

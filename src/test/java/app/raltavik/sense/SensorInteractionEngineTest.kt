@@ -5,7 +5,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.raltavik.RaltavikApp
 import java.time.Duration
 import java.util.Random
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSensor
 @Config(sdk = [35])
 class SensorInteractionEngineTest {
 
-    private val app = ApplicationProvider.getApplicationContext<RaltavikApp>()
+    private val app get() = RuntimeEnvironment.getApplication() as RaltavikApp
     private val signals = mutableListOf<SensorSignal>()
     private val rnd = Random(7)
 

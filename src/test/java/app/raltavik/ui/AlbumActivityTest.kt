@@ -27,7 +27,7 @@ class AlbumActivityTest {
             app.repository.completeStudy("ca-album").getOrThrow()
         }
         val a = Robolectric.buildActivity(AlbumActivity::class.java).setup().get()
-        val list = a.findViewById<RecyclerView>(R.id.albumList)
+        val list = a.requireViewById<RecyclerView>(R.id.albumList)
         waitUntil { list.findViewHolderForAdapterPosition(0) != null }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertTrue("maths" in texts(row))

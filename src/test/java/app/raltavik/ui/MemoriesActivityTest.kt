@@ -32,8 +32,8 @@ class MemoriesActivityTest {
             app.repository.completeStudy("ca-mem").getOrThrow()
         }
         val a = Robolectric.buildActivity(MemoriesActivity::class.java).setup().get()
-        val list = a.findViewById<RecyclerView>(R.id.memoriesList)
-        val learned = a.findViewById<LinearLayout>(R.id.relationalSection)
+        val list = a.requireViewById<RecyclerView>(R.id.memoriesList)
+        val learned = a.requireViewById<LinearLayout>(R.id.relationalSection)
         waitUntil { list.findViewHolderForAdapterPosition(0) != null && learned.visibility == View.VISIBLE }
         assertTrue("botany" in texts(list.findViewHolderForAdapterPosition(0)!!.itemView))
 

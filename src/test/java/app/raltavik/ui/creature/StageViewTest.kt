@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
+import android.app.Application
 import android.content.Context
 import app.raltavik.data.Prefs
 import app.raltavik.data.SoundEngine
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], application = TmpApp::class)
 class StageViewTest {
     private val app = RuntimeEnvironment.getApplication() as Context
 
@@ -148,3 +149,5 @@ class StageViewTest {
         assertTrue(committed!!.second > 0.8f)
     }
 }
+
+class TmpApp : Application()

@@ -31,7 +31,7 @@ class PlaydateCoopActivityTest {
         val a = Robolectric.buildActivity(PlaydateCoopActivity::class.java, Intent(app, PlaydateCoopActivity::class.java)
             .putExtra(PlaydateCoopActivity.EXTRA_FRIEND_ID, friend)
             .putExtra(PlaydateCoopActivity.EXTRA_GAME_TYPE, "star_bridge")).setup().get()
-        val view = a.findViewById<FrameLayout>(R.id.gameContainer).getChildAt(0) as StarBridgeCoopView
+        val view = a.requireViewById<FrameLayout>(R.id.gameContainer).getChildAt(0) as StarBridgeCoopView
         waitUntil { view.session != null && view.height > 0 }
         val d = view.resources.displayMetrics.density
         // The first platform asks for a jump: the wide button along the bottom.
@@ -41,7 +41,7 @@ class PlaydateCoopActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         waitUntil { view.session!!.stateData.optInt("current_platform") == 1 }
 
-        assertEquals("20 pts", a.findViewById<TextView>(R.id.tvScore).text.toString())
+        assertEquals("20 pts", a.requireViewById<TextView>(R.id.tvScore).text.toString())
         // My 20 of 100 points fill the first fifth of the score bar in gold.
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
