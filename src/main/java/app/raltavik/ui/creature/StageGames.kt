@@ -82,7 +82,10 @@ internal abstract class StageGame(
         message = text; messageUntil = now + ms
     }
 
-    protected fun str(res: Int, vararg args: Any): String = ctx.getString(res, *args)
+    protected fun str(res: Int): String = ctx.getString(res)
+
+    /** A HUD label with the hits so far against the goal, e.g. "Found 2/4". */
+    protected fun tally(label: Int): String = "${str(label)} $hits/$goal"
 
     protected fun circle(c: Canvas, p: Paint, x: Float, y: Float, r: Float, color: Int, d: Float) {
         p.style = Paint.Style.FILL; p.color = color
@@ -190,7 +193,7 @@ internal class HideSeekGame(ctx: Context, w: Float, h: Float, difficulty: Float,
         return PointF((target.x - w / 2f) * f, (target.y - h * 0.52f) * f)
     }
 
-    override fun hud() = str(R.string.mg_hud_found, hits, goal)
+    override fun hud() = tally(R.string.mg_hud_found)
 
     override fun update(now: Long) {
         if (roundAt < 0 || (now >= pauseUntil && pauseUntil > 0L)) { pauseUntil = 0L; newRound(now) }
@@ -267,7 +270,7 @@ internal class RhythmEchoGame(ctx: Context, w: Float, h: Float, difficulty: Floa
         say(now, repeatFrom - now, str(R.string.mg_listen))
     }
 
-    override fun hud() = str(R.string.mg_hud_correct, hits, goal)
+    override fun hud() = tally(R.string.mg_hud_correct)
 
     override fun update(now: Long) {
         if (roundStart < 0 || nextRoundAt in 0..now) { nextRoundAt = -1L; newRound(now); return }
@@ -277,7 +280,7 @@ internal class RhythmEchoGame(ctx: Context, w: Float, h: Float, difficulty: Floa
             creatureBeat(0.8f)
             pad = 1f
             nextBeat++
-            if (nextBeat == beatTimes.size) say(now, 2500, str(R.string.mg_repeat_count, beats))
+            if (nextBeat == beatTimes.size) say(now, 2500, str(R.string.mg_repeat_count))
         }
         pad = (pad - 0.06f).coerceAtLeast(0f)
         if (repeatFrom < 0 || now < repeatFrom) return
@@ -334,7 +337,7 @@ internal class CatchLightGame(ctx: Context, w: Float, h: Float, difficulty: Floa
     private var nextSpawn = -1L
     private val hues = intArrayOf(0xFFFFE27A.toInt(), 0xFF8FE3FF.toInt(), 0xFFFF9AD5.toInt(), 0xFFB6FF9A.toInt())
 
-    override fun hud() = str(R.string.mg_hud_correct, hits, goal)
+    override fun hud() = tally(R.string.mg_hud_correct)
 
     override fun update(now: Long) {
         if (nextSpawn < 0) nextSpawn = now + 400
@@ -388,12 +391,12 @@ internal class MirrorMoveGame(ctx: Context, w: Float, h: Float, difficulty: Floa
     /** True while a swipe is taken. */
     fun answering(now: Long) = dir != null && now >= shownAt + showMs
 
-    override fun hud() = str(R.string.mg_hud_correct, hits, goal)
+    override fun hud() = tally(R.string.mg_hud_correct)
 
     override fun creatureOffset(now: Long): PointF {
         val dd = dir ?: return PointF(0f, 0f)
         val f = ((now - shownAt).toFloat() / showMs).coerceIn(0f, 1f)
-        return PointF(dd.dx * 34f * f, dd.dy * 34f * f)
+        return PointF(dd.dx * 48f * f, dd.dy * 48f * f)
     }
 
     override fun update(now: Long) {
@@ -464,14 +467,15 @@ internal class SkyTraceGame(ctx: Context, w: Float, h: Float, difficulty: Float,
     private var tracing = false
     private var nextAt = 0L
 
-    override fun hud() = str(R.string.mg_shapes_done, hits, goal)
+    override fun hud() = tally(R.string.mg_hud_correct)
 
     private fun newShape(now: Long) {
         var s = rng.nextInt(SHAPES.size)
         if (s == shape) s = (s + 1) % SHAPES.size
         shape = s
-        val size = min(w, h) * 0.34f
-        val cx = w / 2f; val cy = h * 0.4f
+        // Up in the sky, above the creature.
+        val size = min(w, h * 0.55f) * 0.32f
+        val cx = w / 2f; val cy = h * 0.28f
         dots = densify(SHAPES[s].second).map { PointF(cx + it.x * size, cy + it.y * size) }
         lit = BooleanArray(dots.size)
         shapeAt = now
@@ -495,7 +499,7 @@ internal class SkyTraceGame(ctx: Context, w: Float, h: Float, difficulty: Float,
                 when {
                     coverage >= 0.85f -> {
                         hit(20 + (10 * (shapeMs - (now - shapeAt)) / shapeMs).toInt())
-                        say(now, 900, str(R.string.mg_nice))
+                        say(now, 900, str(if (hits == goal) R.string.mg_shapes_done else R.string.mg_nice))
                         dots = emptyList(); nextAt = now + 600
                         creatureBeat(1f)
                     }
@@ -591,7 +595,7 @@ internal class QuickTapGame(ctx: Context, w: Float, h: Float, difficulty: Float,
 
     fun showing(now: Long) = goAt in 0..now
 
-    override fun hud() = str(R.string.mg_hud_correct, hits, goal)
+    override fun hud() = tally(R.string.mg_hud_correct)
 
     private fun newRound(now: Long) {
         waitFrom = now
