@@ -151,6 +151,16 @@ if r.returncode != 0:
         sys.stderr.write(r.stderr)
         sys.exit("aapt failed on the libraries' resources")
 shutil.rmtree(os.path.join(gen, "app"), ignore_errors=True)
+# android:lStar (API 31) was dropped from ColorStateListItem, yet androidx.core reads its index: the app-namespace
+# lStar, which the same color state lists may carry, takes its place.
+for root, _, files in os.walk(gen):
+    for f in files:
+        path = os.path.join(root, f)
+        text = open(path, encoding="utf-8").read()
+        if "ColorStateListItem_lStar" in text and "ColorStateListItem_android_lStar" not in text:
+            text = re.sub(r"(\n(\s*)public static int ColorStateListItem_lStar\s*=\s*(\d+);)",
+                          r"\1\n\2public static int ColorStateListItem_android_lStar = \3;", text)
+            open(path, "w", encoding="utf-8").write(text)
 
 # 4. Robolectric's pointer to the resource APK
 cfg = os.path.join(target, "test-config/com/android/tools")

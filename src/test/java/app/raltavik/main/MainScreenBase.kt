@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -36,6 +37,9 @@ abstract class MainScreenBase {
 
     @Before
     fun register() {
+        // The scene animates every frame: frames come only as the clock is advanced, not on each idle.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
         TestServer.start()
         app = RuntimeEnvironment.getApplication() as RaltavikApp
         runBlocking {

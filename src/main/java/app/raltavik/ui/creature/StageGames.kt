@@ -536,7 +536,7 @@ internal class SkyTraceGame(ctx: Context, w: Float, h: Float, difficulty: Float,
             val t = 2 * Math.PI * i / 24
             val x = 16 * sin(t).let { it * it * it }
             val y = -(13 * cos(t) - 5 * cos(2 * t) - 2 * cos(3 * t) - cos(4 * t))
-            PointF((x / 17).toFloat(), (y / 17).toFloat())
+            PointF((x / 17).toFloat(), (y / 17).toFloat() - 0.15f)
         }
 
         /** A crescent: the left half of a circle, back along a flatter inner arc. */

@@ -388,7 +388,7 @@ class StageView @JvmOverloads constructor(
         g.messageAt(now)?.let {
             paint.textSize = 22f * d
             paint.color = 0xFFF4C95D.toInt()
-            canvas.drawText(it, w / 2f, height * 0.2f, paint)
+            canvas.drawText(it, w / 2f, 76f * d, paint)
         }
         paint.clearShadowLayer()
     }

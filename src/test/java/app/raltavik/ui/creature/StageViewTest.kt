@@ -1,19 +1,19 @@
 package app.raltavik.ui.creature
 
+import android.app.Activity
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import android.app.Application
-import android.content.Context
 import app.raltavik.data.Prefs
 import app.raltavik.data.SoundEngine
+import app.raltavik.sense.HapticEngine
 import app.raltavik.domain.CreatureState
 import app.raltavik.domain.DanceSession
 import app.raltavik.domain.InteractionType
-import app.raltavik.sense.HapticEngine
 import app.raltavik.ui.PerformController
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToLong
@@ -22,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,9 +31,9 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = TmpApp::class)
+@Config(sdk = [35], application = TmpApp2::class)
 class StageViewTest {
-    private val app = RuntimeEnvironment.getApplication() as Context
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun now() = SystemClock.uptimeMillis()
     private fun step(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
@@ -126,8 +127,7 @@ class StageViewTest {
         shadowOf(sm).addSensor(accel)
         s.physics.attach()
         var committed: Pair<InteractionType, Float>? = null
-        val prefs = Prefs(app)
-        val perform = PerformController(app, FrameLayout(app), s, s.physics, SoundEngine(app, prefs), HapticEngine(app, prefs),
+        val perform = PerformController(app, FrameLayout(app), s, s.physics, SoundEngine(app, Prefs(app)), HapticEngine(app, Prefs(app)),
             say = {}, commit = { t, p -> committed = t to p }, micGranted = { false })
         val state = CreatureState(
             id = "c1", name = "Ral", energy = 50f, bond = 50f, curiosity = 50f, calm = 50f,
@@ -148,6 +148,34 @@ class StageViewTest {
         assertEquals(InteractionType.DANCE, committed?.first)
         assertTrue(committed!!.second > 0.8f)
     }
-}
 
-class TmpApp : Application()
+    @Test fun strokeGrabAndDropOnTheCreature() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val s = StageView(activity)
+        activity.setContentView(s)
+        step(50)
+        val gestures = ArrayList<InteractionType>()
+        var grabbed = false
+        var hardDrop: Boolean? = null
+        s.onGesture = { gestures += it }
+        s.physics.onGrab = { grabbed = true }
+        s.physics.onDrop = { hardDrop = it }
+        val r = minOf(s.width, s.height) * 0.17f
+        val cx = s.width / 2f; val cy = s.height * 0.52f
+        fun touch(action: Int, x: Float, y: Float) =
+            s.dispatchTouchEvent(MotionEvent.obtain(now(), now(), action, x, y, 0))
+        // A slow glide across it is a stroke.
+        touch(MotionEvent.ACTION_DOWN, cx - r / 2, cy)
+        for (i in 1..6) { step(60); touch(MotionEvent.ACTION_MOVE, cx - r / 2 + i * r * 0.2f, cy) }
+        touch(MotionEvent.ACTION_UP, cx + r * 0.7f, cy)
+        assertEquals(listOf(InteractionType.CARESS), gestures)
+        // A long press picks it up; lifted high and let go, it lands hard.
+        touch(MotionEvent.ACTION_DOWN, cx, cy)
+        step(500)
+        assertTrue(grabbed)
+        touch(MotionEvent.ACTION_MOVE, cx, cy - 3 * r)
+        touch(MotionEvent.ACTION_UP, cx, cy - 3 * r)
+        step(1500)
+        assertEquals(true, hardDrop)
+    }
+}
