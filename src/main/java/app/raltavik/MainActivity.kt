@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
     private var lastMet: Pair<String, PlaydateFriend>? = null
     private var actionType = InteractionType.STUDY.wire
     private var completing: String? = null
-    private var overwhelmed = false
+    private var overwhelmedUntil = 0L
 
     private val micAsk = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         lastState?.let { s -> perform.startSing(s) }
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         val now = SystemClock.uptimeMillis()
         lastInteractAt = now
         val over = overwhelm.record(now)
-        if (over) overwhelmed = true
+        if (over) overwhelmedUntil = now + OVERWHELM_MS
         lifecycleScope.launch { repo.interact(type, ritual = ritual, overwhelm = over, performance = performance) }
     }
 
@@ -502,8 +502,8 @@ class MainActivity : AppCompatActivity() {
     /** The answer to an interaction: reaction line, sound, scene effect and stage motion. */
     private fun onInteracted(type: InteractionType, outcome: InteractionOutcome) {
         val def = InteractionCatalog.def(type)
-        // An overwhelming burst answers with its own line instead of the reaction.
-        val text = if (overwhelmed) getString(R.string.speech_overwhelm).also { overwhelmed = false } else when (outcome.reactionKey) {
+        // For a few seconds after an overwhelming burst of taps, every reaction is the overwhelm line.
+        val text = if (SystemClock.uptimeMillis() < overwhelmedUntil) getString(R.string.speech_overwhelm) else when (outcome.reactionKey) {
             InteractionOutcome.KEY_NORMAL -> line("react_" + type.wire)
             InteractionOutcome.KEY_BORED_REPEAT -> line("f028_bored_repeat_lines")
             else -> str("f028_" + outcome.reactionKey).takeIf { it != 0 }?.let { getString(it) }
@@ -1161,6 +1161,7 @@ class MainActivity : AppCompatActivity() {
         private const val UPDATE_EVERY_MS = 24 * 3_600_000L
         private const val SCAN_MS = 30_000L
         private const val DARK_LUX = 5f
+        private const val OVERWHELM_MS = 3_000L
         private val MENU = listOf(R.string.scenes_menu, R.string.pomodoro_menu, R.string.playdate_menu, R.string.album_menu,
             R.string.memories_menu, R.string.achievements_menu, R.string.sense_menu, R.string.share_menu, R.string.settings_menu)
         private val NEED_EMOJI = mapOf(NeedSuggestion.Need.SLEEPING to "💤", NeedSuggestion.Need.DIRTY to "🧼")

@@ -28,8 +28,6 @@ class ActivationActivityTest {
         val server = TestServer.start()
         runBlocking { app.repository.requestActivationLink("bo@example.com", "en") }.getOrThrow()
         val a = open("https://api.example/activate?token=${server.activationToken("bo@example.com")}")
-        repeat(100) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(30) }
-        println("DBG status=${a.requireViewById<android.widget.TextView>(R.id.statusText).text} token=${app.prefs.token} cid=${app.prefs.creatureId} done=${app.prefs.onboardingDone} fin=${a.isFinishing}")
         waitUntil { a.isFinishing }
         assertTrue(app.prefs.isRegistered)
         assertEquals("bo@example.com", app.prefs.accountEmail)

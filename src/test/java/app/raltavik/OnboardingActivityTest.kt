@@ -69,7 +69,6 @@ class OnboardingActivityTest {
         confirm()
         val waiting = a.requireViewById<View>(R.id.activationWaitingLayout)
         waitUntil { waiting.visibility == View.VISIBLE }
-        println("DBG awaiting=${app.prefs.awaitingActivation} email=${app.prefs.accountEmail} same=${a.application === app}")
         assertTrue(app.prefs.awaitingActivation)
         assertNotNull(TestServer.start().activationToken("ana@example.com"))
     }

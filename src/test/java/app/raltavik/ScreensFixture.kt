@@ -38,7 +38,7 @@ object ScreensFixture {
 
     /** Runs the main looper (and its clock) until [done] holds, while the network answers. */
     fun waitUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < until) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -114,7 +114,7 @@ class MainActivityTest : MainScreenBase() {
         act.startDurationAction(InteractionType.STUDY)
         until("the study") { repo.activeAction.value != null }
         runBlocking { repo.completeStudy(app.prefs.activeStudyClientActionId) }
-        until("the reveal") { repo.pendingArtifact.value != null && dialogTitle()?.contains("a quiet study") == true }
+        until("the reveal") { repo.pendingArtifact.value?.let { a -> dialogTitle()?.endsWith(a.title) } == true }
         press()
         until("marked seen") { repo.pendingArtifact.value == null }
         runBlocking { repo.refreshUnseenArtifacts() }
@@ -146,6 +146,7 @@ class MainActivityTest : MainScreenBase() {
         act.bind(s.copy(dormant = true))
         assertEquals(str(R.string.abandon_dormant_hint, "Momo"), bubble())
         act.bind(s.copy(lost = true))
+        assertEquals(str(R.string.lost_title), dialogTitle())
         press()
         val next = shadowOf(act).nextStartedActivity
         assertEquals(OnboardingActivity::class.java.name, next.component!!.className)

@@ -51,6 +51,7 @@ abstract class MainScreenBase {
 
     protected fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        advance(250)  // a frame: the first layout
         until("the creature from the server") { b.nameText.text.toString() == "Momo" && repo.moments.value.isNotEmpty() }
         return act
     }

@@ -45,7 +45,11 @@ class PomodoroCardView @JvmOverloads constructor(
             phase = state.phase
             // Badge, bar and whisper change with the phase only.
             b.textPhaseBadge.text = context.getString(if (onBreak) R.string.pomodoro_phase_break else R.string.pomodoro_phase_focus)
-            b.textPhaseBadge.setBackgroundResource(if (onBreak) R.drawable.badge_break_pill else R.drawable.badge_retro_pill)
+            // A new background resets the padding, so the badge keeps its own.
+            val badge = b.textPhaseBadge
+            val pad = intArrayOf(badge.paddingLeft, badge.paddingTop, badge.paddingRight, badge.paddingBottom)
+            badge.setBackgroundResource(if (onBreak) R.drawable.badge_break_pill else R.drawable.badge_retro_pill)
+            badge.setPadding(pad[0], pad[1], pad[2], pad[3])
             b.progressBar.progressDrawable = context.getDrawable(if (onBreak) R.drawable.pomodoro_break_progress else R.drawable.pomodoro_progress)
             b.textWhisper.text = context.getString(
                 when {

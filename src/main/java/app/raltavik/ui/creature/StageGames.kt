@@ -469,6 +469,9 @@ internal class SkyTraceGame(ctx: Context, w: Float, h: Float, difficulty: Float,
 
     override fun hud() = tally(R.string.mg_hud_correct)
 
+    /** The creature sits low and watches the sky. */
+    override fun creatureOffset(now: Long): PointF = PointF(0f, h * 0.22f)
+
     private fun newShape(now: Long) {
         var s = rng.nextInt(SHAPES.size)
         if (s == shape) s = (s + 1) % SHAPES.size

@@ -20,6 +20,23 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = [35], application = TmpApp2::class, qualifiers = "w411dp-h891dp-xxhdpi")
 class StageLookScratch {
+    @Test fun card() {
+        val ap = RuntimeEnvironment.getApplication()
+        val ctx = android.view.ContextThemeWrapper(ap, app.raltavik.R.style.Theme_Raltavik)
+        val box = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.VERTICAL; setBackgroundColor(0xFF223355.toInt()) }
+        val card = PomodoroCardView(ctx); val arc = ProgressArc(ctx)
+        box.addView(card, android.widget.LinearLayout.LayoutParams(-1, -2)); box.addView(arc, android.widget.LinearLayout.LayoutParams(200, 200))
+        val st = app.raltavik.domain.PomodoroState(isActive = true, topic = "Algebra", phaseStartedAt = System.currentTimeMillis() - 600_000, currentCycle = 2)
+        card.render(st); arc.progress = 0.4f
+        box.measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        box.layout(0, 0, 1233, 800)
+        val b = Bitmap.createBitmap(1233, 800, Bitmap.Config.ARGB_8888); box.draw(Canvas(b))
+        File("/tmp/stage-card.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        card.render(st.copy(phase = app.raltavik.domain.PomodoroPhase.BREAK, isPaused = true, pausedRemainingMs = 65_000)); arc.progress = 1f
+        box.draw(Canvas(b))
+        File("/tmp/stage-card2.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     @Test fun look() {
         val app = RuntimeEnvironment.getApplication()
         val s = StageView(app)

@@ -8,9 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import app.raltavik.data.Prefs
-import app.raltavik.data.SoundEngine
-import app.raltavik.sense.HapticEngine
+import app.raltavik.RaltavikApp
 import app.raltavik.domain.CreatureState
 import app.raltavik.domain.DanceSession
 import app.raltavik.domain.InteractionType
@@ -31,9 +29,9 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = TmpApp2::class)
+@Config(sdk = [35])
 class StageViewTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as RaltavikApp
 
     private fun now() = SystemClock.uptimeMillis()
     private fun step(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
@@ -127,7 +125,7 @@ class StageViewTest {
         shadowOf(sm).addSensor(accel)
         s.physics.attach()
         var committed: Pair<InteractionType, Float>? = null
-        val perform = PerformController(app, FrameLayout(app), s, s.physics, SoundEngine(app, Prefs(app)), HapticEngine(app, Prefs(app)),
+        val perform = PerformController(app, FrameLayout(app), s, s.physics, app.sound, app.haptics,
             say = {}, commit = { t, p -> committed = t to p }, micGranted = { false })
         val state = CreatureState(
             id = "c1", name = "Ral", energy = 50f, bond = 50f, curiosity = 50f, calm = 50f,
