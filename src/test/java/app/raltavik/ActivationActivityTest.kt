@@ -25,7 +25,7 @@ class ActivationActivityTest {
 
     @Test
     fun theLinksTokenActivatesTheAccountAndOpensTheMainScreen() {
-        val server = TestServer.start()
+        val server = ScreensFixture.server()
         runBlocking { app.repository.requestActivationLink("bo@example.com", "en") }.getOrThrow()
         val a = open("https://api.example/activate?token=${server.activationToken("bo@example.com")}")
         waitUntil { a.isFinishing }

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class OnboardingActivityTest {
 
-    @Before fun server() { TestServer.start() }
+    @Before fun server() { ScreensFixture.server() }
 
     @Test
     fun aRegisteredUserGoesStraightToTheMainScreen() {
@@ -70,6 +70,6 @@ class OnboardingActivityTest {
         val waiting = a.requireViewById<View>(R.id.activationWaitingLayout)
         waitUntil { waiting.visibility == View.VISIBLE }
         assertTrue(app.prefs.awaitingActivation)
-        assertNotNull(TestServer.start().activationToken("ana@example.com"))
+        assertNotNull(ScreensFixture.server().activationToken("ana@example.com"))
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.raltavik.stub.GameServer
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowDialog
 object ScreensFixture {
     val app: RaltavikApp get() = RuntimeEnvironment.getApplication() as RaltavikApp
 
+    fun server(): GameServer = TestServer.start()
+
     /** A registered account whose creature is called [name], made the way onboarding makes it; its id. */
     fun creature(name: String): String = runBlocking {
-        TestServer.start()
+        server()
         app.repository.ensureInstantAccount("en").getOrThrow()
         app.repository.createCompanion(name, List(5) { 0.5f }, null, "").getOrThrow()
         app.prefs.onboardingDone = true

@@ -2,14 +2,12 @@ package app.raltavik
 
 import app.raltavik.stub.GameServer
 
-/** One game-server stand-in per JVM; ApiClient reads its address from the "raltavik.api.base" setting. */
+/**
+ * The game-server stand-in; ApiClient reads its address from the "raltavik.api.base" setting. Each Robolectric
+ * sandbox holds its own server while the setting is one per JVM, so every call points it at this one again.
+ */
 object TestServer {
-    private val server: GameServer by lazy {
-        GameServer().also {
-            it.start()
-            System.setProperty("raltavik.api.base", it.baseUrl)
-        }
-    }
+    private val server: GameServer by lazy { GameServer().also { it.start() } }
 
-    fun start(): GameServer = server
+    fun start(): GameServer = server.also { System.setProperty("raltavik.api.base", it.baseUrl) }
 }
