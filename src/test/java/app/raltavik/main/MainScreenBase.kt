@@ -76,7 +76,7 @@ abstract class MainScreenBase {
     protected fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
     protected fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
         dialog().getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        advance(1500)  // the dialog delivers its button's click a moment later
     }
 
     /** The first view under [root] showing [text]. */
