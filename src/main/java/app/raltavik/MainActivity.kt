@@ -189,6 +189,7 @@ class MainActivity : AppCompatActivity() {
                 launch { CoveredObserver(this@MainActivity).observe() }
                 launch { SenseObserver(this@MainActivity).observe() }
                 launch { repo.pendingArtifact.collect { a -> if (a != null) revealArtifact(a) } }
+                launch { repo.achievements.collect { noticeNewScenes() } }
                 launch { while (true) { tick(); delay(1000) } }
             }
         }
@@ -727,6 +728,24 @@ class MainActivity : AppCompatActivity() {
             }.show()
     }
 
+    /** Scenes that became unlocked since last seen get a notice that opens the gallery. */
+    private fun noticeNewScenes() {
+        val s = repo.state.value ?: return
+        val earned = repo.achievements.value.filter { it.earned }.map { it.id }.toSet()
+        val open = SceneCatalog.unlockedFor(s.settledForm ?: s.dominantForm, earned, prefs.unlockedScenes).map { it.id }.toSet()
+        val fresh = open - prefs.seenScenes
+        val first = prefs.seenScenes.isEmpty()
+        prefs.seenScenes = prefs.seenScenes + open
+        if (first || fresh.isEmpty()) return
+        notice(getString(R.string.scene_new_unlocked, getString(SceneCatalog.byId(fresh.first()).nameRes)), { showScenes() }, NoticeNoOpSecond)
+    }
+
+    private fun notice(text: String, onGo: () -> Unit, onDismiss: () -> Unit) {
+        AlertDialog.Builder(this).setMessage(text)
+            .setPositiveButton(R.string.scene_notice_go) { _, _ -> onGo() }
+            .setOnDismissListener { onDismiss() }.show()
+    }
+
     internal fun applyScene(id: String) {
         prefs.sceneId = id
         binding.sceneBackground.setScene(id)
@@ -1023,7 +1042,8 @@ class MainActivity : AppCompatActivity() {
         m.giftId?.let { g -> toast(getString(R.string.playdate_gift_got, str("pd_gift_$g").takeIf { it != 0 }?.let { getString(it) } ?: g)) }
         m.unlockedScene?.let { id ->
             prefs.unlockedScenes = prefs.unlockedScenes + id
-            toast(getString(R.string.scene_unlocked_from_friend, getString(SceneCatalog.byId(id).nameRes)))
+            prefs.seenScenes = prefs.seenScenes + id
+            notice(getString(R.string.scene_unlocked_from_friend, getString(SceneCatalog.byId(id).nameRes)), { showScenes() }, NoticeNoOpFirst)
         }
         binding.btnPlaydateCoop?.isVisible = true
         AlertDialog.Builder(this).setTitle(R.string.playdate_done_title)

@@ -126,17 +126,20 @@ class MainActivityActivitiesTest : MainScreenBase() {
         assertTrue(dialog().listView.adapter.count > 1)
     }
 
-    @Test fun pickingAnUnlockedSceneChangesTheBackground() {
-        runBlocking { repo.interact(InteractionType.PRAISE) }
+    @Test fun newSceneNoticeOpensTheGalleryWherePickingChangesTheBackground() {
+        runBlocking { repo.interact(InteractionType.PRAISE) }  // earns "First steps", which unlocks the library
         launch()
-        until("achievements") { repo.achievements.value.isNotEmpty() }
-        menu(R.string.scenes_menu)
+        until("the notice") { dialogMessage() == str(R.string.scene_new_unlocked, str(R.string.scene_library)) }
+        press()
         val list = dialog().listView
         val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == str(R.string.scene_library) }
         shadowOf(list).performItemClick(i)
         assertEquals("library", app.prefs.sceneId)
         assertEquals(str(R.string.scene_applied, str(R.string.scene_library)), ShadowToast.getTextOfLatestToast())
     }
+
+    private fun dialogMessage(): String? =
+        runCatching { latestDialogView().findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString() }.getOrNull()
 
     @Test fun playdateShowsMyCodeMeetsAFriendByTheirStampAndOpensCoop() {
         launch()
@@ -214,7 +217,7 @@ class MainActivityActivitiesTest : MainScreenBase() {
         TestServer.start().latestVersionCode = 109
         try {
             launch()
-            until("the update dialog") { runCatching { dialog().isShowing }.getOrDefault(false) }
+            until("the update dialog") { dialogTitle() == str(R.string.update_dialog_title, "0.1.108") }
             assertTrue(app.prefs.lastUpdateCheckAt > 0)
             press(DialogInterface.BUTTON_NEGATIVE)
             assertEquals(109, app.prefs.updateDismissedVersionCode)

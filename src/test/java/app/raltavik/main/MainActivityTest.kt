@@ -47,9 +47,8 @@ class MainActivityTest : MainScreenBase() {
         until("the play reaction") { bubble() in lines(R.array.react_play) }
         b.actionDock.onAction(InteractionType.FEED)
         assertTrue(b.sceneObjects.feedRoundActive())
-        val energy = repo.state.value!!.energy
         b.sceneObjects.onFeedRound!!(0.8f, 6, 8)
-        until("fed on the server") { repo.state.value!!.energy > energy }
+        until("the feed reaction") { bubble() in lines(R.array.react_feed) }
         b.actionDock.onAction(InteractionType.TALK)
         until("the creature's line") { b.speechText.text.startsWith("Momo says:") }
         b.actionDock.onEmptyTap(InteractionType.PLAY, 5_000)

@@ -12,6 +12,7 @@ import app.raltavik.RaltavikApp
 import app.raltavik.TestServer
 import app.raltavik.databinding.ActivityMainBinding
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,10 +50,17 @@ abstract class MainScreenBase {
         app.prefs.onboardingDone = true
     }
 
+    /** Ends the screen, so its loops don't run on into the next test. */
+    @After
+    fun close() {
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+    }
+
     protected fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         advance(250)  // a frame: the first layout
-        until("the creature from the server") { b.nameText.text.toString() == "Momo" && repo.moments.value.isNotEmpty() }
+        // Start-up is over once the first words are shown and the update check is under way.
+        until("the start-up") { b.nameText.text.toString() == "Momo" && app.prefs.lastUpdateCheckAt > 0 }
         return act
     }
 
