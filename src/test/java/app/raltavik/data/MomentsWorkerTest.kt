@@ -4,15 +4,13 @@ import android.Manifest
 import android.app.NotificationManager
 import androidx.work.ListenableWorker
 import app.raltavik.MainActivity
-import app.raltavik.RaltavikApp
-import app.raltavik.TestServer
+import app.raltavik.ScreensFixture
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 32: the periodic check posts the creature's new moment as a notification that opens the app. */
@@ -20,11 +18,9 @@ import org.robolectric.Shadows.shadowOf
 class MomentsWorkerTest {
     @Test
     fun newMomentIsNotifiedAndItsTapOpensTheMainScreen() = runBlocking {
-        TestServer.start()
-        val app = RuntimeEnvironment.getApplication() as RaltavikApp
+        val app = ScreensFixture.app
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        assertTrue(app.repository.ensureInstantAccount("en").isSuccess)
-        assertTrue(app.repository.createCompanion("Pip", List(5) { 0.5f }, null, "").isSuccess)
+        ScreensFixture.creature("Pip")
 
         assertEquals(ListenableWorker.Result.success(), MomentsWorker(app, workerParams()).doWork())
 

@@ -6,15 +6,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.raltavik.MainActivity
 import app.raltavik.R
-import app.raltavik.RaltavikApp
-import app.raltavik.TestServer
+import app.raltavik.ScreensFixture
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 34: the home-screen widget shows the creature's portrait, name and mood, and opens the app. */
@@ -22,10 +20,8 @@ import org.robolectric.Shadows.shadowOf
 class PetWidgetTest {
     @Test
     fun widgetShowsPortraitNameAndMoodAndOpensTheMainScreen() = runBlocking {
-        TestServer.start()
-        val app = RuntimeEnvironment.getApplication() as RaltavikApp
-        assertTrue(app.repository.ensureInstantAccount("en").isSuccess)
-        assertTrue(app.repository.createCompanion("Pip", List(5) { 0.5f }, null, "").isSuccess)
+        val app = ScreensFixture.app
+        ScreensFixture.creature("Pip")
         val mood = app.getString(app.resources.getIdentifier("mood_${app.repository.state.value!!.mood}", "string", app.packageName))
 
         val widgets = shadowOf(AppWidgetManager.getInstance(app))

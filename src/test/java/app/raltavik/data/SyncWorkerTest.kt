@@ -8,8 +8,7 @@ import androidx.work.ProgressUpdater
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import app.raltavik.RaltavikApp
-import app.raltavik.TestServer
+import app.raltavik.ScreensFixture
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Parameters for running a worker directly, the way WorkManager hands them over. */
 internal fun workerParams(): WorkerParameters {
@@ -35,10 +33,8 @@ internal fun workerParams(): WorkerParameters {
 class SyncWorkerTest {
     @Test
     fun workerSendsAndEmptiesTheOfflineQueue() = runBlocking {
-        TestServer.start()
-        val app = RuntimeEnvironment.getApplication() as RaltavikApp
-        assertTrue(app.repository.ensureInstantAccount("en").isSuccess)
-        assertTrue(app.repository.createCompanion("Pip", List(5) { 0.5f }, null, "").isSuccess)
+        val app = ScreensFixture.app
+        ScreensFixture.creature("Pip")
         app.prefs.enqueue("feed", System.currentTimeMillis() / 1000.0)
         app.prefs.enqueue("play", System.currentTimeMillis() / 1000.0)
 
