@@ -114,8 +114,9 @@ class MainActivityTest : MainScreenBase() {
         until("the study") { repo.activeAction.value != null }
         runBlocking { repo.completeStudy(app.prefs.activeStudyClientActionId) }
         until("the reveal") { repo.pendingArtifact.value?.let { a -> dialogTitle()?.endsWith(a.title) } == true }
+        val id = repo.pendingArtifact.value!!.id
         press()
-        until("marked seen") { repo.pendingArtifact.value == null }
+        until("marked seen") { repo.pendingArtifact.value == null && repo.artifacts.value.any { it.id == id && it.seen } }
         runBlocking { repo.refreshUnseenArtifacts() }
         assertNull(repo.pendingArtifact.value)
     }
