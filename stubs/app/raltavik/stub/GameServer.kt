@@ -135,6 +135,15 @@ class GameServer {
         fun isNight() = hour() < 6 || hour() >= 21
         fun ageDays() = (now() - born) / 86_400_000.0
 
+        /** The day's mood as the journal records it: good, meh, bad, tired or anxious. */
+        fun dayMood() = when (mood()) {
+            "happy", "content", "curious" -> "good"
+            "asleep", "sleepy" -> "tired"
+            "agitated" -> "anxious"
+            "bored" -> "meh"
+            else -> "bad"
+        }
+
         fun mood() = when {
             sleeping -> "asleep"
             stat("hygiene") < 30 -> "grubby"
@@ -170,6 +179,8 @@ class GameServer {
             val pending = mutableListOf<String>()
             if (hour() in 5.0..11.0 && "${day()}:morning" !in rituals) pending += "morning"
             if ((hour() >= 20 || hour() < 2) && "${day()}:bedtime" !in rituals) pending += "bedtime"
+            // Bedtime is near in the hour before night (21:00) while it is still pending.
+            val anticipated = pending.filter { it == "bedtime" && !isNight() }
             return JSONObject().put("id", id).put("name", name)
                 .apply { stats.forEach { (k, v) -> put(k, v) } }
                 .put("condition", stats.values.average())
@@ -178,7 +189,8 @@ class GameServer {
                 .put("settled_form", if (settled) form else JSONObject.NULL)
                 .put("sleeping", sleeping).put("mood", mood())
                 .put("time_of_day", hour()).put("is_night", isNight()).put("age_days", ageDays())
-                .put("today", JSONObject().put("pending_rituals", JSONArray(pending)).put("needs_nightlight", isNight() && stat("calm") < 50))
+                .put("today", JSONObject().put("pending_rituals", JSONArray(pending)).put("anticipated_rituals", JSONArray(anticipated))
+                    .put("needs_nightlight", isNight() && stat("calm") < 50))
                 .put("rituals", JSONObject().put("bedtime", JSONObject().put("streak", bedtimeStreak)))
                 .put("scene_id", sceneId).put("unlocked_scenes", JSONArray(unlockedScenes.toList()))
                 .put("genome", genome ?: JSONObject.NULL).put("genome_version", genomeVersion)
@@ -388,7 +400,7 @@ class GameServer {
     private fun applyInteraction(
         c: Creature, wire: String, performance: Double?, turns: Int?, ritual: String?, overwhelm: Boolean,
     ): JSONObject {
-        val fx = ROWS.firstOrNull { it.wire == wire }?.fx ?: mapOf("bond" to 2.0, "energy" to -2.0)
+        val fx = catalogRow(wire)?.let { deltas(it.optJSONObject("effects")) } ?: mapOf("bond" to 2.0, "energy" to -2.0)
         c.lastTouch = now()
         c.activeDays += Math.floorDiv(c.minutes(), 1440L)
         if (c.stat("energy") < 10 && (fx["energy"] ?: 0.0) < 0) {
@@ -407,11 +419,14 @@ class GameServer {
         c.counts[wire] = (c.counts[wire] ?: 0) + 1
         c.interactions++
         if (c.isNight()) c.nightCount++
-        c.moodByDay[c.day()] = c.mood()
+        c.moodByDay[c.day()] = c.dayMood()
         if (!c.settled && c.interactions >= 12) { c.settled = true; c.settledNow = true }
         return JSONObject().put("outcome", if (diminished) "diminished" else "applied")
             .put("reaction_key", if (diminished) "bored_repeat" else "normal")
             .put("effects_applied", JSONObject(applied))
+            .put("message", ritual?.let {
+                "${c.name} is learning our $it routine: ${c.rituals.count { r -> r.endsWith(":$it") }} day(s) so far."
+            } ?: JSONObject.NULL)
     }
 
     /** settled_now is true once, in the answer that follows the creature settling. */
@@ -422,7 +437,7 @@ class GameServer {
             if (b.has("performance")) b.optDouble("performance") else null,
             if (b.has("turns_completed")) b.optInt("turns_completed") else null,
             b.optString("ritual").ifBlank { null }, b.optBoolean("overwhelm"))
-        return ok(out.put("creature", c.json()).put("message", JSONObject.NULL).put("settled_now", takeSettled(c)))
+        return ok(out.put("creature", c.json()).put("settled_now", takeSettled(c)))
     }
 
     private fun sync(c: Creature, b: JSONObject): MockResponse {
@@ -498,11 +513,13 @@ class GameServer {
     private fun chatMoment(c: Creature, text: String) =
         JSONObject().put("id", nextId("m")).put("kind", "chat").put("text", text).put("free_text", true)
 
+    /** The reply to the invite comes back as the new chat moment (follow_up) too. */
     private fun acceptChat(c: Creature, mid: String): MockResponse {
         c.moments.removeAll { it.getString("id") == mid }
-        val m = chatMoment(c, "${c.name} is all ears. Tell me something!")
+        val reply = "${c.name} listens${c.humanName?.let { ", $it" } ?: ""}: I'm ${c.mood()} today. Tell me about yours!"
+        val m = chatMoment(c, reply)
         c.moments += m
-        return ok(JSONObject().put("creature", c.json()).put("reply", JSONObject.NULL).put("follow_up", m))
+        return ok(JSONObject().put("creature", c.json()).put("reply", reply).put("follow_up", m))
     }
 
     /** 429 when the previous chat was less than 1 s ago; text with no letters is deflected. */
@@ -551,11 +568,12 @@ class GameServer {
     private fun startAction(c: Creature, b: JSONObject): MockResponse {
         c.action?.let { return reply(409, JSONObject().put("detail", JSONObject().put("active", it))) }
         val type = b.optString("type", "study")
-        val minutes = ROWS.firstOrNull { it.wire == type }?.durationMin ?: 25
+        val ms = catalogRow(type)?.optLong("duration_ms")?.takeIf { it > 0 } ?: 25 * 60_000L
         val t = now()
+        // No topic leaves the key out, so it never reads back as the text "null".
         val a = JSONObject().put("id", b.optString("client_action_id").ifBlank { nextId("act") }).put("type", type)
-            .put("topic", b.optString("topic").ifBlank { null } ?: JSONObject.NULL).put("remember", b.optBoolean("remember"))
-            .put("status", "active").put("started_at", t).put("ends_at", t + minutes * 60_000L)
+            .put("topic", b.optString("topic").ifBlank { null }).put("remember", b.optBoolean("remember"))
+            .put("status", "active").put("started_at", t).put("ends_at", t + ms)
             .put("created_at", t).put("updated_at", t)
         c.action = a
         return ok(JSONObject().put("action", a).put("creature", c.json()))
@@ -567,7 +585,7 @@ class GameServer {
         c.action = null
         val t = now()
         a.put("status", "completed").put("updated_at", t)
-        c.apply(COMPLETE_REWARDS)
+        c.apply(deltas(catalogRow(a.getString("type"))?.optJSONObject("on_complete_rewards")))
         val topic = a.optString("topic").ifBlank { null } ?: "a quiet ${a.getString("type")}"
         val minutes = ((t - a.getLong("started_at")) / 60_000L).toInt()
         val artifact = JSONObject().put("id", nextId("art")).put("kind", "note").put("title", topic)
@@ -582,6 +600,7 @@ class GameServer {
                 .put("theme", topic).put("duration_min", minutes).put("created_at", iso(t))
             c.memories.add(0, memory)
             c.reflections[c.day()] = "Today we worked on $topic."
+            c.moodByDay[c.day()] = c.dayMood()
             c.threads += "What else is there to learn about $topic?"
             c.themes += topic
             out.put("memory", memory)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.DragEvent
@@ -137,8 +138,9 @@ class MainActivity : AppCompatActivity() {
         lastState?.let { s -> perform.startSing(s) }
     }
     private val cameraAsk = registerForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        if (ok && scanPending) startPlaydateScan() else if (ok) sense.attach(this)
+        if (ok && scanPending) startPlaydateScan() else if (ok) sense.attach(this) else if (scanPending) toast(R.string.playdate_camera_needed)
     }
+    private val notifAsk = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
     private var scanPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -175,6 +177,11 @@ class MainActivity : AppCompatActivity() {
         binding.pomodoroCard.onClose = { confirmExitPomodoro() }
         PomodoroState.fromJson(prefs.pomodoroStateJson)?.takeIf { it.isActive }?.let { pomodoro.restore(it) }
         renderPomodoro()
+        // Notifications are on by default: their permission (API 33+) is asked once, here.
+        if (Build.VERSION.SDK_INT >= 33 && prefs.notificationsEnabled && !prefs.notifAsked && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+            prefs.notifAsked = true
+            notifAsk.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -195,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             repo.refresh()
-            app.catalog.refresh()
+            if (app.catalog.refresh()) lastState?.let { showNeed(it); fillShelf(it) }
             repo.scheduleSync()
             showIntro()
             if (System.currentTimeMillis() - prefs.lastUpdateCheckAt > UPDATE_EVERY_MS) {
@@ -346,7 +353,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun fillShelf(s: CreatureState) {
         val objects = InteractionCatalog.objects(BuildConfig.VERSION_CODE, unlocked = s.unlockedObjects)
-        if (binding.shelfRow.childCount == objects.size) return
+        if (binding.shelfRow.tag == objects) return
+        binding.shelfRow.tag = objects
         binding.shelfRow.removeAllViews()
         for (d in objects) binding.shelfRow.addView(TextView(this).apply {
             text = d.emoji; textSize = 26f; setPadding(12, 4, 12, 4)
@@ -605,6 +613,7 @@ class MainActivity : AppCompatActivity() {
         fun button(text: String, run: suspend () -> Unit) = binding.choicesRow.addView(TextView(this).apply {
             this.text = text
             setBackgroundResource(R.drawable.choice_btn)
+            setTextColor(getColor(R.color.retro_text_white))
             setPadding(24, 12, 24, 12)
             setOnClickListener {
                 sound.play(Sfx.CHOICE)
@@ -779,8 +788,8 @@ class MainActivity : AppCompatActivity() {
         startStudyFlow("")
     }
 
-    /** Starts the server action (a study, or the timed action chosen last) with [topic]. */
-    internal fun startStudyFlow(topic: String) {
+    /** Starts the server action (a study, or the timed action chosen last) with [topic]; [onKeep] runs when a running one is kept. */
+    internal fun startStudyFlow(topic: String, onKeep: () -> Unit = {}) {
         val cid = pomodoro.state.clientActionId.takeIf { pomodoro.isActive && it.isNotEmpty() } ?: UUID.randomUUID().toString()
         val type = actionType
         lifecycleScope.launch {
@@ -793,7 +802,7 @@ class MainActivity : AppCompatActivity() {
                         .setPositiveButton(R.string.study_busy_confirm) { _, _ ->
                             lifecycleScope.launch { runCatching { StudyConflictInterrupt(this@MainActivity, e.active.id, "user_switch", topic).run() } }
                         }
-                        .setNegativeButton(R.string.study_busy_keep, null).show()
+                        .setNegativeButton(R.string.study_busy_keep) { _, _ -> onKeep() }.setOnCancelListener { onKeep() }.show()
                 }
         }
     }
@@ -832,10 +841,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun startPomodoro(preset: PomodoroPreset, style: FocusStyle, topic: String) {
         actionType = InteractionType.STUDY.wire
+        val before = pomodoro.state
         pomodoro.start(preset, style, topic.ifBlank { null }, UUID.randomUUID().toString())
         savePomodoro()
         renderPomodoro()
-        startStudyFlow(topic)
+        startStudyFlow(topic) { pomodoro.restore(before); savePomodoro(); renderPomodoro() }
     }
 
     private fun onPomodoroTransition(t: PomodoroTransition) {
@@ -939,10 +949,15 @@ class MainActivity : AppCompatActivity() {
         if (prefs.creatureId?.startsWith("local-") != false) { toast(getString(R.string.minigame_open_failed)); return }
         prefs.lastMinigameWire = wire
         drawer.dismiss()
+        showChrome(false)
         minigame.open(wire, difficulty, durationS, source)
     }
 
+    /** The header (with stats and pomodoro card) and the bottom HUD, hidden while a minigame is played over the stage. */
+    private fun showChrome(on: Boolean) { (binding.headerBar.parent as View).isVisible = on; binding.bottomHud?.isVisible = on }
+
     internal fun onMinigameOverlayClosed(closed: Boolean?) {
+        showChrome(true)
         when (closed) {
             true -> line("mg_back_won")
             false -> line("mg_back_played")

@@ -57,13 +57,6 @@ class OnboardingActivity : AppCompatActivity() {
         b = ActivityOnboardingBinding.inflate(layoutInflater)
         setContentView(b.root)
 
-        // If already awaiting activation show the waiting view instead of the onboarding flow
-        if (app.prefs.awaitingActivation) {
-            // The waiting view hides the flipper, but the setup below still runs, so listeners are
-            // ready when the human leaves the waiting view.
-            showAwaitingActivationView(getPendingOrAccountEmail())
-        }
-
         // Idioma — marca el actual y propaga cambios
         when (LocaleManager.current(app.prefs)) {
             "es" -> b.langEs.isChecked = true
@@ -104,6 +97,12 @@ class OnboardingActivity : AppCompatActivity() {
         }
 
         updateForPage()
+        // If already awaiting activation show the waiting view instead of the onboarding flow.
+        // It comes after the setup above, so listeners are ready when the human leaves it and
+        // updateForPage() does not show NEXT over it.
+        if (app.prefs.awaitingActivation) {
+            showAwaitingActivationView(getPendingOrAccountEmail())
+        }
     }
 
     // ── Registrar + fetch preguntas ────────────────────────────────────────────

@@ -1,11 +1,16 @@
 package app.raltavik
 
+import android.content.res.Configuration
+import android.os.LocaleList
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.appcompat.app.AppCompatDelegate
 import app.raltavik.ScreensFixture.app
 import app.raltavik.ScreensFixture.confirm
 import app.raltavik.ScreensFixture.dialog
@@ -71,5 +76,23 @@ class OnboardingActivityTest {
         waitUntil { waiting.visibility == View.VISIBLE }
         assertTrue(app.prefs.awaitingActivation)
         assertNotNull(ScreensFixture.server().activationToken("ana@example.com"))
+        // Opened again while waiting: the waiting view, with no NEXT over it.
+        val again = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, again.requireViewById<View>(R.id.activationWaitingLayout).visibility)
+        assertEquals(View.GONE, again.requireViewById<View>(R.id.nextButton).visibility)
+    }
+
+    @Test
+    fun choosingALanguageShowsTheNextPagesInIt() {
+        val c = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        for ((lang, welcome) in listOf(R.id.langEs to "Bienvenida", R.id.langPt to "Boas-vindas", R.id.langEn to "Welcome")) {
+            c.get().requireViewById<RadioButton>(lang).performClick()
+            // Robolectric only stores the app's locale; apply it as the system does, recreating the activity
+            val locales = AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList
+            c.configurationChange(Configuration(c.get().resources.configuration).apply { setLocales(locales) })
+            c.get().requireViewById<Button>(R.id.nextButton).performClick()
+            val page = c.get().requireViewById<ViewFlipper>(R.id.flipper).currentView as ViewGroup
+            assertEquals(welcome, (page.getChildAt(0) as TextView).text.toString())
+        }
     }
 }

@@ -876,8 +876,8 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
         return try {
             val resp = api.completeAction(id, clientActionId)
             publish(resp.creature)
-            publishActiveAction(null)
             flagStudyCompleteBubble()
+            publishActiveAction(null)
             // The newest memory goes to the front.
             resp.memory?.let { memories.value = listOf(it) + memories.value }
             resp.artifact?.let { onArtifactArrived(it) }
@@ -1040,8 +1040,8 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
                         val res = api.completeAction(creatureId, entry.clientActionId)
                         val (action, creature, memory) = Triple(res.action, res.creature, res.memory)
                         publish(creature)
-                        publishActiveAction(null)
                         flagStudyCompleteBubble()
+                        publishActiveAction(null)
                         if (memory != null) {
                             // The new memory goes to the front of the list.
                             memories.value = listOf(memory) + memories.value

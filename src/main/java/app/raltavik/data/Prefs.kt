@@ -124,6 +124,10 @@ class Prefs(context: Context) {
     var singMicAsked: Boolean get() = sp.getBoolean("sing_mic_asked", false)
         set(v) = sp.edit().putBoolean("sing_mic_asked", v).apply()
 
+    /** Whether the notification permission was already asked from the main screen. */
+    var notifAsked: Boolean get() = sp.getBoolean("notif_asked", false)
+        set(v) = sp.edit().putBoolean("notif_asked", v).apply()
+
     /** Epoch ms since the person has been absent; 0 = no running absence. */
     var senseAbsentSinceMs: Long get() = sp.getLong("sense_absent_since", 0)
         set(v) = sp.edit().putLong("sense_absent_since", v).apply()

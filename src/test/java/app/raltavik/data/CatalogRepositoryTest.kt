@@ -33,13 +33,16 @@ class CatalogRepositoryTest {
         // First start, no cache: the bundled res/raw catalog.
         assertTrue(repo.loadCached())
         val bundled = InteractionCatalog.version
+        val entries = InteractionCatalog.all
         assertNotNull(InteractionCatalog.def(InteractionType.FEED))
 
-        // The server's copy replaces it and is cached with its ETag; unchanged, it answers 304.
+        // The server's copy (the same entries, its own version) replaces it and is cached with its ETag;
+        // unchanged, it answers 304.
         prefs.interactionCatalogEtag = "\"stale\""
         assertTrue(repo.refresh())
         val served = InteractionCatalog.version
         assertNotEquals(bundled, served)
+        assertEquals(entries, InteractionCatalog.all)
         assertEquals("\"$served\"", prefs.interactionCatalogEtag)
         assertFalse(repo.refresh())
         assertEquals(served, InteractionCatalog.version)

@@ -2,6 +2,7 @@ package app.raltavik.main
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.view.MotionEvent
 import android.view.View
@@ -23,12 +24,16 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import java.util.UUID
 
 /** Part 2 of the main screen (issue 7): jobs 9, 10, 11, 12, 15, 16, 17, 18, 19, 20, 21, 26. */
@@ -51,7 +56,15 @@ class MainActivityActivitiesTest : MainScreenBase() {
         assertTrue(act.perform.isDancing)
         repeat(8) { advance(550); act.perform.userBeat(android.os.SystemClock.uptimeMillis()) }
         advance(16_000)
-        until("the dance on the server") { repo.state.value!!.energy < energy }
+        until("the dance on the server") { repo.state.value?.let { it.energy < energy } == true }
+    }
+
+    @Test fun notificationsAreAskedForOnceFromTheMainScreen() {
+        launch()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(act).lastRequestedPermission.requestedPermissions[0])
+        close()
+        launch()
+        assertNull(shadowOf(act).lastRequestedPermission)
     }
 
     @Test fun timedActionIsConfirmedStartedAndShownOnTheArc() {
@@ -62,6 +75,9 @@ class MainActivityActivitiesTest : MainScreenBase() {
         until("the arc") { b.progressArc.visibility == View.VISIBLE && b.actionCloud.visibility == View.VISIBLE }
         advance(31_000)
         assertTrue(b.progressArc.progress in 0f..1f)
+        // Completed as the tick does once its time is up: the line comes at once.
+        runBlocking { repo.completeStudy(app.prefs.activeStudyClientActionId) }
+        assertEquals(str(R.string.study_done), bubble())
     }
 
     @Test fun pomodoroRunsToCompletion() {
@@ -70,6 +86,7 @@ class MainActivityActivitiesTest : MainScreenBase() {
         val v = latestDialogView()
         v.findViewById<android.widget.EditText>(R.id.inputTopic)!!.setText("maths")
         v.findViewById<android.widget.RadioButton>(R.id.radioSprint)!!.isChecked = true
+        v.findViewById<android.widget.RadioButton>(R.id.radioMeditating)!!.isChecked = true
         v.findViewById<View>(R.id.btnStart)!!.performClick()
         until("the study on the server") { repo.activeAction.value?.topic == "maths" }
         assertTrue(act.pomodoro.isActive)
@@ -79,6 +96,11 @@ class MainActivityActivitiesTest : MainScreenBase() {
         assertFalse(act.pomodoro.isActive)
         assertEquals(str(R.string.pomodoro_completed_toast), ShadowToast.getTextOfLatestToast())
         until("completed on the server") { repo.activeAction.value == null && repo.pendingArtifact.value != null }
+        // A new session in another style whispers its own line.
+        menu(R.string.pomodoro_menu)
+        latestDialogView().findViewById<android.widget.RadioButton>(R.id.radioReading)!!.isChecked = true
+        latestDialogView().findViewById<View>(R.id.btnStart)!!.performClick()
+        assertEquals(str(R.string.pomodoro_focus_reading_msg), b.pomodoroCard.findViewById<android.widget.TextView>(R.id.textWhisper)!!.text.toString())
     }
 
     @Test fun pomodoroExitAndARunningActionConflict() {
@@ -97,6 +119,14 @@ class MainActivityActivitiesTest : MainScreenBase() {
         until("the busy dialog") { dialogTitle() == str(R.string.study_busy_title) }
         press()
         until("the new study") { repo.activeAction.value?.topic == "history" }
+        // A pomodoro launched meanwhile and kept out leaves the card as the server has it: no session.
+        menu(R.string.pomodoro_menu)
+        latestDialogView().findViewById<View>(R.id.btnStart)!!.performClick()
+        until("the busy dialog again") { dialogTitle() == str(R.string.study_busy_title) }
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(act.pomodoro.isActive)
+        assertEquals(View.GONE, b.pomodoroCard.visibility)
+        assertEquals("history", repo.activeAction.value?.topic)
     }
 
     private fun dialogTitle(): String? = runCatching {
@@ -112,9 +142,18 @@ class MainActivityActivitiesTest : MainScreenBase() {
         advance(4_000)   // countdown
         advance(60_000)  // the run ends on the stage
         until("the result") { find(b.minigameOverlay, str(R.string.mg_done)) != null }
+        // The header, stats, moment card, shelf, dock and chat are hidden while the game is on.
+        assertFalse(b.headerBar.isShown || b.bottomHud!!.isShown)
         find(b.minigameOverlay, str(R.string.mg_done))!!.performClick()
         assertFalse(act.minigame.isOpen)
+        assertTrue(b.headerBar.isShown && b.bottomHud!!.isShown)
         until("the line on return") { bubble() in lines(R.array.mg_back_won) + lines(R.array.mg_back_played) }
+        // Abandoned with back, the screen comes back too.
+        act.openMinigame("quick_tap", 0.35f, 5, "menu")
+        until("the countdown") { find(b.minigameOverlay, str(R.string.mg_obj_quick_tap)) != null }
+        assertFalse(b.headerBar.isShown || b.bottomHud!!.isShown)
+        act.onBackPressedDispatcher.onBackPressed()
+        assertTrue(b.headerBar.isShown && b.bottomHud!!.isShown)
     }
 
     @Test fun newAchievementsGetABannerAndTheList() {
@@ -156,10 +195,20 @@ class MainActivityActivitiesTest : MainScreenBase() {
         press()  // take the photo
         assertTrue(File(app.filesDir, "photos").listFiles()!!.isNotEmpty())
         b.btnPlaydateCoop!!.performClick()
-        until("the co-op screen") { shadowOf(act).peekNextStartedActivity() != null }
+        until("the co-op screen") { shadowOf(act).peekNextStartedActivity()?.component != null }  // not the permission ask
         val next = shadowOf(act).nextStartedActivity
         assertEquals(PlaydateCoopActivity::class.java.name, next.component!!.className)
         assertEquals(code, next.getStringExtra(PlaydateCoopActivity.EXTRA_FRIEND_ID))
+    }
+
+    @Test fun meetingAFriendWithTheCameraRefusedSaysTheCameraIsNeeded() {
+        launch()
+        menu(R.string.playdate_menu)
+        press(DialogInterface.BUTTON_NEUTRAL)
+        val ask = shadowOf(act).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0])
+        act.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(str(R.string.playdate_camera_needed), ShadowToast.getTextOfLatestToast())
     }
 
     /** A second creature on the stand-in, made over plain HTTP, broadcasting its code. */
@@ -180,17 +229,26 @@ class MainActivityActivitiesTest : MainScreenBase() {
         launch()
         val calm = repo.state.value!!.calm
         SensorSignalReference(act).invoke(SensorSignal("rock", "accel_rock", 0.9))
-        until("the rock") { repo.state.value!!.calm > calm && bubble() in lines(R.array.react_soothe) }
+        until("the rock") { repo.state.value?.let { it.calm > calm } == true && bubble() in lines(R.array.react_soothe) }
         act.bind(repo.state.value!!.copy(isNight = true, sleeping = false))
         runBlocking { act.onLux(1f) }
         press()
-        until("put to bed") { repo.state.value!!.bedtimeStreak == 1 }
+        until("put to bed") { repo.state.value?.bedtimeStreak == 1 }
     }
 
     @Test fun cameraPresenceGreetsOnArrival() {
         launch()
         runBlocking { act.onSense(SenseSnapshot(presence = true, presenceJustArrived = true)) }
         assertTrue(bubble() in lines(R.array.react_wake))
+    }
+
+    @Test fun cameraAllowedStartKeepsTheScreenOpen() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        app.prefs.cameraSenseEnabled = true
+        launch()
+        advance(4_000)  // the provider, then a burst whose bind fails (no camera here) and its end
+        assertFalse(act.isFinishing)
+        assertFalse(app.sense.active.value)
     }
 
     @Test fun focusModeAfterIdleLeftByATouch() {
@@ -208,9 +266,17 @@ class MainActivityActivitiesTest : MainScreenBase() {
         val s = repo.state.value!!
         act.bind(s.copy(needsNightlight = true, sleeping = false))
         assertEquals(str(R.string.ritual_nightlight, "Momo"), bubble())
-        act.bind(s.copy(pendingRituals = listOf("bedtime")))
+        // The phone's clock at 20:30, sent with a sync: the stand-in expects bedtime soon.
+        val off = Math.floorMod(20 * 60 + 30 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 + 720, 1440) - 720
+        val tz = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(off * 60)))
+        try {
+            app.prefs.enqueue("praise", System.currentTimeMillis() / 1000.0)
+            runBlocking { repo.runSync() }
+        } finally { TimeZone.setDefault(tz) }
+        until("the cue") { bubble() == str(R.string.ritual_bedtime_anticipate, "Momo") }
         b.actionDock.onAction(InteractionType.REST)
-        until("the bedtime ritual") { repo.state.value!!.bedtimeStreak == 1 }
+        until("the bedtime ritual") { repo.state.value?.bedtimeStreak == 1 && bubble().startsWith("Momo is learning our bedtime") }
     }
 
     @Test fun throttledUpdateCheckOffersTheDownload() {

@@ -2,20 +2,25 @@ package app.raltavik.main
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import app.raltavik.BuildConfig
 import app.raltavik.OnboardingActivity
 import app.raltavik.R
 import app.raltavik.ShelfItemTap
 import app.raltavik.SettingsActivity
+import app.raltavik.domain.InteractionCatalog
 import app.raltavik.domain.InteractionType
 import app.raltavik.domain.NeedSuggestion
 import app.raltavik.ui.AlbumActivity
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
@@ -39,6 +44,21 @@ class MainActivityTest : MainScreenBase() {
         val before = b.actionDock.suggest
         b.actionDock.onHint()
         assertNotEquals(before, b.actionDock.suggest)
+    }
+
+    @Test fun aCatalogBroughtByTheRefreshIsDrawnOnTheShelfAndCard() {
+        // The server's own catalog cached as an older one whose every emoji is ⌛.
+        runBlocking { app.catalog.refresh() }
+        val old = JSONObject(app.prefs.interactionCatalogJson!!).put("version", "old")
+        old.getJSONArray("interactions").let { a -> for (i in 0 until a.length()) a.getJSONObject(i).put("emoji", "⌛") }
+        app.prefs.interactionCatalogJson = old.toString()
+        app.prefs.interactionCatalogEtag = "\"old\""
+        app.catalog.loadCached()
+        launch()
+        assertNotEquals("\"old\"", app.prefs.interactionCatalogEtag)
+        assertNull(find(b.bottomHud!!, "⌛"))
+        assertEquals(InteractionCatalog.objects(BuildConfig.VERSION_CODE, unlocked = repo.state.value!!.unlockedObjects).map { it.emoji },
+            (0 until b.shelfRow.childCount).map { (b.shelfRow.getChildAt(it) as TextView).text.toString() })
     }
 
     @Test fun dockInteractionsFeedTalkCooldownAndOverwhelm() {
@@ -67,7 +87,7 @@ class MainActivityTest : MainScreenBase() {
         val bond = repo.state.value!!.bond
         repeat(3) { act.loopTurn() }
         assertEquals(str(R.string.f026_loop_done), bubble())
-        until("the loop on the server") { repo.state.value!!.bond > bond }
+        until("the loop on the server") { repo.state.value?.let { it.bond > bond } == true }
         ShelfItemTap(act, InteractionType.GIFT).invoke()
         until("the gift reaction") { bubble() in lines(R.array.react_gift) }
     }
@@ -80,7 +100,7 @@ class MainActivityTest : MainScreenBase() {
         assertTrue(bubble() in lines(R.array.shaken_lines))
         val hygiene = repo.state.value!!.hygiene
         b.sceneObjects.onCleanRound!!(1f, 3, 3)
-        until("cleaned on the server") { repo.state.value!!.hygiene > hygiene }
+        until("cleaned on the server") { repo.state.value?.let { it.hygiene > hygiene } == true }
     }
 
     @Test fun momentChoiceGetsTheClosingReply() {
@@ -94,6 +114,11 @@ class MainActivityTest : MainScreenBase() {
         until("the invite") { b.speechText.text.contains("wants to play") }
         find(b.choicesRow, "Not now")!!.performClick()
         until("declined") { repo.moments.value.isEmpty() }
+        // Then a chat invite: accepting it brings the creature's reply.
+        runBlocking { repo.refreshMoments() }
+        until("the chat invite") { b.speechText.text.contains("wants to chat") }
+        find(b.choicesRow, str(R.string.dialog_write_custom))!!.performClick()
+        until("the reply") { b.speechText.text.startsWith("Momo listens, Ana") }
     }
 
     @Test fun chatReplyAndRateLimit() {
@@ -122,7 +147,7 @@ class MainActivityTest : MainScreenBase() {
     }
 
     private fun dialogTitle(): String? =
-        (latestDialogView().findViewById<View>(androidx.appcompat.R.id.alertTitle) as? android.widget.TextView)?.text?.toString()
+        (ShadowDialog.getLatestDialog()?.window?.decorView?.findViewById<View>(androidx.appcompat.R.id.alertTitle) as? android.widget.TextView)?.text?.toString()
 
     @Test fun overflowMenuOpensAlbumSettingsAndShares() {
         launch()
@@ -165,7 +190,7 @@ class MainActivityTest : MainScreenBase() {
         act.startDurationAction(InteractionType.STUDY)
         until("the study") { repo.activeAction.value != null }
         runBlocking { repo.interruptStudy(app.prefs.activeStudyClientActionId!!, "user_cancel") }
-        until("the line") { bubble().startsWith("Momo sighs") }
+        until("the line") { bubble() == "Momo sighs: we stopped it halfway." }
         // Settled: the twelfth interaction settles the creature's form.
         runBlocking {
             var n = 0

@@ -33,7 +33,8 @@ class AlbumActivityTest {
         assertTrue("maths" in texts(row))
 
         row.performLongClick()
-        waitUntil { app.repository.artifacts.value.single().favorite }
-        waitUntil { texts(list.findViewHolderForAdapterPosition(0)!!.itemView).any { it.endsWith("★") } }
+        waitUntil { app.repository.artifacts.value.singleOrNull()?.favorite == true }
+        // While the list is rebound, position 0 has no row for a moment: that counts as not yet.
+        waitUntil { list.findViewHolderForAdapterPosition(0)?.let { texts(it.itemView).any { t -> t.endsWith("★") } } == true }
     }
 }

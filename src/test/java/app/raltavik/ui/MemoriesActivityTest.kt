@@ -36,6 +36,10 @@ class MemoriesActivityTest {
         val learned = a.requireViewById<LinearLayout>(R.id.relationalSection)
         waitUntil { list.findViewHolderForAdapterPosition(0) != null && learned.visibility == View.VISIBLE }
         assertTrue("botany" in texts(list.findViewHolderForAdapterPosition(0)!!.itemView))
+        // The day is shown with the mood the server recorded for it.
+        val moods = listOf(R.string.memories_mood_good, R.string.memories_mood_meh, R.string.memories_mood_bad,
+            R.string.memories_mood_tired, R.string.memories_mood_anxious).map { a.getString(it) }
+        assertTrue(texts(learned).any { it in moods })
 
         views(learned).filterIsInstance<TextView>()
             .single { it.text == a.getString(R.string.memories_forget_all) }.performClick()

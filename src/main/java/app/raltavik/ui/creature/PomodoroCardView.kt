@@ -21,7 +21,7 @@ class PomodoroCardView @JvmOverloads constructor(
 
     private val b = ViewPomodoroCardBinding.inflate(LayoutInflater.from(context), this, true)
     private var paused = false
-    private var phase: PomodoroPhase? = null
+    private var shown: Pair<PomodoroPhase, FocusStyle>? = null
 
     var onPause: (() -> Unit)? = null
     var onResume: (() -> Unit)? = null
@@ -41,9 +41,9 @@ class PomodoroCardView @JvmOverloads constructor(
         b.textTimer.text = state.formatMinutesSeconds(now)
         b.progressBar.progress = (state.progress(now) * 1000).toInt()
         val onBreak = state.phase == PomodoroPhase.BREAK
-        if (state.phase != phase) {
-            phase = state.phase
-            // Badge, bar and whisper change with the phase only.
+        if (state.phase to state.style != shown) {
+            shown = state.phase to state.style
+            // Badge, bar and whisper change with the phase and, for a new session, the style.
             b.textPhaseBadge.text = context.getString(if (onBreak) R.string.pomodoro_phase_break else R.string.pomodoro_phase_focus)
             // A new background resets the padding, so the badge keeps its own.
             val badge = b.textPhaseBadge

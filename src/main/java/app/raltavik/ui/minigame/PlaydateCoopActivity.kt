@@ -95,7 +95,7 @@ class PlaydateCoopActivity : AppCompatActivity() {
                 // Resuming an existing session
                 repo.playdateCoopGet(sessionId!!).onSuccess { session ->
                     gameType = session.gameType
-                    // The view was built from the intent's game type; the session's own one rules.
+                    // The view and title were built from the intent's game type; the session's own one rules.
                     setupGameView()
                     onSessionLoaded(session)
                     startPolling()
@@ -126,6 +126,10 @@ class PlaydateCoopActivity : AppCompatActivity() {
             finish()
         }
 
+        tvPartnerStatus.text = "Jugando con $friendName 🟢"
+    }
+
+    private fun setupGameView() {
         val title = when (gameType) {
             "rhythm_duet" -> "🎵 Dúo Musical"
             "magic_cauldron" -> "🍲 La Olla Mágica"
@@ -133,10 +137,6 @@ class PlaydateCoopActivity : AppCompatActivity() {
             else -> "Juego Cooperativo"
         }
         tvGameTitle.text = title
-        tvPartnerStatus.text = "Jugando con $friendName 🟢"
-    }
-
-    private fun setupGameView() {
         gameContainer.removeAllViews()
         when (gameType) {
             "rhythm_duet" -> {

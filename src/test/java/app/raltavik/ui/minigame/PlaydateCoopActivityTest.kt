@@ -5,14 +5,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.raltavik.R
 import app.raltavik.ScreensFixture
 import app.raltavik.ScreensFixture.app
 import app.raltavik.ScreensFixture.waitUntil
+import app.raltavik.ui.minigame.coop.RhythmDuetCoopView
 import app.raltavik.ui.minigame.coop.StarBridgeCoopView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,12 +43,25 @@ class PlaydateCoopActivityTest {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        waitUntil { view.session!!.stateData.optInt("current_platform") == 1 }
+        waitUntil { view.session?.stateData?.optInt("current_platform") == 1 }
 
         assertEquals("20 pts", a.requireViewById<TextView>(R.id.tvScore).text.toString())
         // My 20 of 100 points fill the first fifth of the score bar in gold.
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
         assertEquals(0xFFFFC857.toInt(), bmp.getPixel((16 * d + (view.width - 32 * d) * 0.1f).toInt(), (13 * d).toInt()))
+    }
+
+    @Test
+    fun aResumedSessionIsTitledByItsOwnGameAndPlayedBelowTheBar() {
+        val friend = ScreensFixture.playdate(host = "Pip", guest = "Mia")
+        val id = runBlocking { app.repository.playdateCoopStart(friend, "rhythm_duet").getOrThrow().id }
+        val a = Robolectric.buildActivity(PlaydateCoopActivity::class.java, Intent(app, PlaydateCoopActivity::class.java)
+            .putExtra(PlaydateCoopActivity.EXTRA_SESSION_ID, id)).setup().get()
+        val game = a.requireViewById<FrameLayout>(R.id.gameContainer)
+        waitUntil { (game.getChildAt(0) as? RhythmDuetCoopView)?.session != null && game.height > 0 }
+        assertEquals("🎵 Dúo Musical", a.requireViewById<TextView>(R.id.tvGameTitle).text.toString())
+        val bar = a.requireViewById<View>(R.id.tvScore).parent as View
+        assertTrue(game.top >= bar.bottom)
     }
 }
