@@ -113,7 +113,7 @@ class MainActivityTest : MainScreenBase() {
         runBlocking { repo.refreshMoments() }
         until("the invite") { b.speechText.text.contains("wants to play") }
         find(b.choicesRow, "Not now")!!.performClick()
-        until("declined") { repo.moments.value.isEmpty() }
+        until("declined") { repo.moments.value.isEmpty() && !repo.thinking.value }  // the server has it too
         // Then a chat invite: accepting it brings the creature's reply.
         runBlocking { repo.refreshMoments() }
         until("the chat invite") { b.speechText.text.contains("wants to chat") }
