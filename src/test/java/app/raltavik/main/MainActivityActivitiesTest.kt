@@ -129,10 +129,6 @@ class MainActivityActivitiesTest : MainScreenBase() {
         assertEquals("history", repo.activeAction.value?.topic)
     }
 
-    private fun dialogTitle(): String? = runCatching {
-        (latestDialogView().findViewById<View>(androidx.appcompat.R.id.alertTitle) as android.widget.TextView).text.toString()
-    }.getOrNull()
-
     @Test fun minigameIsPlayedToItsEndAndAnswered() {
         launch()
         act.openMinigame("quick_tap", 0.35f, 5, "menu")

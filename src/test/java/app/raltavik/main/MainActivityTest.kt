@@ -20,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
@@ -145,9 +144,6 @@ class MainActivityTest : MainScreenBase() {
         runBlocking { repo.refreshUnseenArtifacts() }
         assertNull(repo.pendingArtifact.value)
     }
-
-    private fun dialogTitle(): String? =
-        (ShadowDialog.getLatestDialog()?.window?.decorView?.findViewById<View>(androidx.appcompat.R.id.alertTitle) as? android.widget.TextView)?.text?.toString()
 
     @Test fun overflowMenuOpensAlbumSettingsAndShares() {
         launch()

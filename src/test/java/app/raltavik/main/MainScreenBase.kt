@@ -95,4 +95,8 @@ abstract class MainScreenBase {
     }
 
     protected fun latestDialogView(): View = (ShadowDialog.getLatestDialog() as Dialog).window!!.decorView
+
+    /** The latest dialog's title, or null while there is none. */
+    protected fun dialogTitle(): String? =
+        (ShadowDialog.getLatestDialog()?.window?.decorView?.findViewById<View>(androidx.appcompat.R.id.alertTitle) as? TextView)?.text?.toString()
 }
