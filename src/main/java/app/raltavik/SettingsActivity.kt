@@ -98,7 +98,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // App version row — manual check trigger. Shows the running
         // install's name+code followed by the button copy.
-        val versionText = "v0.1.107 (108)"
+        val versionText = "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         binding.appVersionValue.setText(
             "$versionText — ${getString(R.string.settings_app_version_check)}"
         )
@@ -133,7 +133,7 @@ class SettingsActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(
                         this@SettingsActivity,
-                        getString(R.string.settings_app_up_to_date, "v0.1.107"),
+                        getString(R.string.settings_app_up_to_date, "v${BuildConfig.VERSION_NAME}"),
                         Toast.LENGTH_LONG,
                     ).show()
                 }

@@ -84,8 +84,9 @@ class DanceSession(bpm: Float, private val startMs: Long) {
         // Within 8% of the current tempo, the grid is left alone rather than re-anchored on small
         // drift.
         if (abs(userBpm - bpm) / bpm < 0.08f) return // locked-in already
-        bpm = userBpm
+        // The beat index is taken on the old tempo's grid before the tempo changes.
         anchorBeat = beatPos(t).roundToInt().toLong()
+        bpm = userBpm
         anchorMs = t
         adapted = true
         // After the tempo changes, the next change needs 5 fresh taps.

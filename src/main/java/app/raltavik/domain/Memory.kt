@@ -55,7 +55,8 @@ data class Memory(
             val factsArr = o.optJSONArray("facts") ?: JSONArray()
             // A missing facts array gives an empty list; null or blank entries are dropped.
             val items = (0 until factsArr.length()).mapNotNull { i ->
-                factsArr.optString(i, null)?.takeIf { it.isNotBlank() }
+                // optString turns a JSON null into the text "null", so null entries are checked first.
+                if (factsArr.isNull(i)) null else factsArr.optString(i, null)?.takeIf { it.isNotBlank() }
             }
             // An explicit JSON null for reflection, theme or duration_min becomes null, and so
             // does a negative duration_min.

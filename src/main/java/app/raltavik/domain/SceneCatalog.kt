@@ -31,9 +31,9 @@ object SceneCatalog {
 
     /**
      * Declaration order is the gallery order, because groupBy in grouped() keeps first-appearance
-     * order for both groups and scenes. Each scene sets either form (available to that pet) or
-     * unlock (an achievement id). One achievement can open several scenes, e.g. "night_owl" opens
-     * five here. Ids must be unique.
+     * order for both groups and scenes. Each scene sets either defaultForForm (available to that
+     * pet) or requiredAchievement (an achievement id). One achievement can open several scenes, e.g.
+     * "night_owl" opens five here. Ids must be unique.
      */
     val ALL: List<Scene> = listOf(
         // 🏠 Hogar

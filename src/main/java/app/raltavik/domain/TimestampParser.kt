@@ -24,10 +24,10 @@ object TimestampParser {
     private val PATTERNS: List<SimpleDateFormat> = listOf(
         patternOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"),
         patternOf("yyyy-MM-dd'T'HH:mm:ss'Z'"),
-        patternOf("yyyy-MM-dd'T'HH:mm:ss.SSS"),
-        patternOf("yyyy-MM-dd'T'HH:mm:ss"),
         patternOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"),
-        patternOf("yyyy-MM-dd'T'HH:mm:ssXXX")
+        patternOf("yyyy-MM-dd'T'HH:mm:ssXXX"),
+        patternOf("yyyy-MM-dd'T'HH:mm:ss.SSS"),
+        patternOf("yyyy-MM-dd'T'HH:mm:ss")
     )
 
     /** Rellena o trunca la fracción a exactamente 3 dígitos para que SimpleDateFormat con SSS siempre matchee. */

@@ -19,6 +19,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Sporadic front-camera presence + mood sensing.
@@ -51,6 +52,8 @@ class CameraSense(
     private var provider: ProcessCameraProvider? = null
     private var owner: LifecycleOwner? = null
     private var attached = false
+    /** Counts attach calls, so only the latest one's provider listener starts bursts. */
+    private var attachCount = 0
 
     // Scratch for the current burst
     private var burstFaceSeen = false
@@ -63,11 +66,12 @@ class CameraSense(
         if (attached) return
         attached = true
         owner = lifecycleOwner
+        val attachNo = ++attachCount
         val future = ProcessCameraProvider.getInstance(appContext)
         future.addListener({
             // detach may run before the provider future completes; in that case no burst is
-            // started.
-            if (!attached) return@addListener
+            // started, nor by this listener when attach has run again since.
+            if (!attached || attachNo != attachCount) return@addListener
             provider = runCatching { future.get() }.getOrNull()
             scheduleBurst(0)
         }, ContextCompat.getMainExecutor(appContext))
@@ -132,7 +136,7 @@ class CameraSense(
                 // A negative lastLuma means no earlier frame, so the first frame never flags
                 // motion. The flag stays set until consumeMotion.
                 if (lastLuma >= 0f && abs(luma - lastLuma) > MOTION_DELTA) {
-                    _snapshot.value = _snapshot.value.copy(motion = true)
+                    _snapshot.update { it.copy(motion = true) }
                 }
                 lastLuma = luma
             }
@@ -182,17 +186,18 @@ class CameraSense(
                 when { avg >= 0.7f -> Mood.HAPPY; avg <= 0.15f -> Mood.LOW; else -> Mood.NEUTRAL }
             }
         }
-        _snapshot.value = prev.copy(
+        // update re-reads the snapshot, so a motion flag set meanwhile on the analysis thread stays.
+        _snapshot.update { it.copy(
             presence = burstFaceSeen,
-            presenceJustArrived = prev.presenceJustArrived || justArrived,
+            presenceJustArrived = it.presenceJustArrived || justArrived,
             absentHours = absentH,
             mood = mood,
-        )
+        ) }
     }
 
     fun consumeArrival() {
         if (_snapshot.value.presenceJustArrived) {
-            _snapshot.value = _snapshot.value.copy(presenceJustArrived = false)
+            _snapshot.update { it.copy(presenceJustArrived = false) }
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import app.raltavik.BuildConfig
 import app.raltavik.data.Prefs
 import app.raltavik.domain.InteractionCatalog
 import app.raltavik.domain.InteractionDef
@@ -78,7 +79,7 @@ class SensorInteractionEngine(
     private var torchCallback: CameraManager.TorchCallback? = null
 
     private fun catalogSensors(): Map<String, InteractionDef> {
-        return InteractionCatalog.sensorRows(108)
+        return InteractionCatalog.sensorRows(BuildConfig.VERSION_CODE)
             .mapNotNull { d -> d.sensor?.let { it to d } }
             .toMap()
     }
@@ -127,6 +128,8 @@ class SensorInteractionEngine(
         try { torchCallback?.let { cameraManager?.unregisterTorchCallback(it) } } catch (_: Throwable) { /* unsupported */ }
         torchCallback = null
         rockBuffer.clear()
+        // Steps taken while detached are not counted: the next reading sets a new baseline.
+        stepBaselineThisSession = -1L
         pendingSignal = null
     }
 

@@ -3,6 +3,8 @@ package app.raltavik.ui
 import android.content.ClipData
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.DragEvent
@@ -57,6 +59,8 @@ class ActionDockView @JvmOverloads constructor(
             if (field == value) return
             field = value
             refreshDim()
+            // Lifting the gate restarts the pulses it stopped.
+            if (!value) refreshPulse()
         }
 
     /** Right-rail dock (landscape folds the bar into a 2-column grid here). */
@@ -333,7 +337,7 @@ class ActionDockView @JvmOverloads constructor(
         hiddenUntil[type] = System.currentTimeMillis() + cd
         refreshDim()
         // When the cooldown ends, the chip comes back with a pulse.
-        postDelayed({
+        cooldownEnds.postDelayed({
             // markUsed may have run again for this type and pushed the end time later; that
             // earlier callback then finds the cooldown still running and leaves it for the later
             // one.
@@ -354,8 +358,12 @@ class ActionDockView @JvmOverloads constructor(
         }.start()
     }
 
+    /** Runs the cooldown ends; release() drops the pending ones. */
+    private val cooldownEnds = Handler(Looper.getMainLooper())
+
     fun release() {
         hiddenUntil.clear()
+        cooldownEnds.removeCallbacksAndMessages(null)
     }
 
     private fun refreshDim() {
@@ -381,8 +389,8 @@ class ActionDockView @JvmOverloads constructor(
             v.animate().cancel()
             v.scaleX = 1f
             v.scaleY = 1f
-            // Setting incompatible only refreshes dimming; running loops stop at their next check
-            // in pulse.
+            // Gating stops running loops at their next check in pulse; lifting it restarts them
+            // here.
             if (v in targets && !incompatible) pulse(v)
         }
     }

@@ -189,6 +189,8 @@ object PlaydatePhotoRenderer {
         } else {
             // Re-create programmatic background habitat gradient fallback
             val stops = HabitatModel.gradientFor(hostForm)
+            // The card border left the shared Paint stroking; the gradient fills the frame.
+            p.style = Paint.Style.FILL
             p.shader = LinearGradient(
                 rect.left, rect.top, rect.left, rect.bottom,
                 stops.first, stops.second, Shader.TileMode.CLAMP
@@ -231,7 +233,8 @@ object PlaydatePhotoRenderer {
             mirrored = true
         )
 
-        // 4. Sparkle in the middle
+        // 4. Sparkle in the middle, opaque: the shadows left a faint colour on the Paint.
+        p.color = Color.WHITE
         p.textAlign = Paint.Align.CENTER
         p.textSize = 42f
         c.drawText("✨", rect.centerX(), rect.top + rect.height() * 0.38f, p)

@@ -150,6 +150,11 @@ class MainActivityActivitiesTest : MainScreenBase() {
         assertFalse(b.headerBar.isShown || b.bottomHud!!.isShown)
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(b.headerBar.isShown && b.bottomHud!!.isShown)
+        // Abandoned while its start is still loading, the game never counts down behind the screen.
+        act.openMinigame("quick_tap", 0.35f, 5, "menu")
+        act.onBackPressedDispatcher.onBackPressed()
+        repeat(20) { Thread.sleep(25); advance(200) }
+        assertEquals(0, b.minigameOverlay.childCount)
     }
 
     @Test fun newAchievementsGetABannerAndTheList() {

@@ -74,6 +74,28 @@ class SensorInteractionEngineTest {
         assertTrue(signals.isEmpty())
     }
 
+    // ── step counter ─────────────────────────────────────────────────────────────────────
+
+    @Test
+    fun aWalkIsSignalledButStepsTakenWhileDetachedAreNot() {
+        app.prefs.pedometerEnabled = true
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        shadowOf(sm).addSensor(counter)
+        fun count(total: Float) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(floatArrayOf(total)).build())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        app.sensors.attach()
+        count(100f); count(112f)
+        assertEquals(listOf("walk"), signals.map { it.wire })
+        app.sensors.detach()
+        app.sensors.attach()
+        count(500f); count(503f)
+        assertEquals(1, signals.size)
+    }
+
     // ── microphone ───────────────────────────────────────────────────────────────────────
 
     /** Plays [frames] of 2048 samples into the engine's mic, then silence; returns the signals. */

@@ -22,6 +22,8 @@ import app.raltavik.domain.Minigame
 import app.raltavik.domain.MinigameResult
 import app.raltavik.ui.creature.StageView
 import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -62,6 +64,8 @@ class MinigameOverlay(
      *  to show the run's rewards. */
     private var statsBefore: CreatureState? = null
     private var lastOutcome: Boolean? = null
+    /** The start request of the run being opened; abandon() cancels it. */
+    private var startJob: Job? = null
 
     val isOpen: Boolean get() = root.isVisible
 
@@ -84,10 +88,12 @@ class MinigameOverlay(
         // Fetch the run's start parameters (difficulty, duration, personal
         // best) before the countdown; on failure the requested values stay.
         showCenteredMessage(gameName(), context.getString(R.string.mg_loading))
-        scope.launch {
+        startJob = scope.launch {
             val start = runCatching {
                 repo.minigameStart(game.wire, clientRunId, this@MinigameOverlay.source)
             }.getOrNull()
+            // runCatching also catches the cancellation, so an abandoned load stops here.
+            ensureActive()
             // The open() parameters shadow these properties, so the right-hand `difficulty` and
             // `durationS` are the requested values and only the left side needs the qualifier.
             this@MinigameOverlay.difficulty = start?.difficulty ?: difficulty
@@ -212,8 +218,9 @@ class MinigameOverlay(
         stage.setOnMinigameSfx(null)
         sound.stopStream(ambientStream)
         ambientStream = 0
-        // Cancels the countdown runnable and any pending play(), so abandoning during the
-        // countdown never starts the game.
+        // Cancels the start request, the countdown runnable and any pending play(), so abandoning
+        // while loading or during the countdown never starts the game.
+        startJob?.cancel()
         handler.removeCallbacksAndMessages(null)
         root.setOnTouchListener(null)
         root.removeAllViews()

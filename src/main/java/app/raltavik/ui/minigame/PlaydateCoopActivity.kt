@@ -19,7 +19,6 @@ import app.raltavik.ui.PlaydatePhotoRenderer
 import app.raltavik.ui.minigame.coop.CauldronCoopView
 import app.raltavik.ui.minigame.coop.RhythmDuetCoopView
 import app.raltavik.ui.minigame.coop.StarBridgeCoopView
-import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -71,7 +70,8 @@ class PlaydateCoopActivity : AppCompatActivity() {
         supportActionBar?.hide()
         setContentView(R.layout.activity_playdate_coop)
 
-        sessionId = intent.getStringExtra(EXTRA_SESSION_ID)
+        // A recreated activity resumes the session it had started instead of starting another.
+        sessionId = savedInstanceState?.getString(EXTRA_SESSION_ID) ?: intent.getStringExtra(EXTRA_SESSION_ID)
         gameType = intent.getStringExtra(EXTRA_GAME_TYPE) ?: "magic_cauldron"
         friendId = intent.getStringExtra(EXTRA_FRIEND_ID)
         friendName = intent.getStringExtra(EXTRA_FRIEND_NAME) ?: "Amigo"
@@ -334,8 +334,8 @@ class PlaydateCoopActivity : AppCompatActivity() {
             sceneId = sceneId
         )
 
-        val uniqueId = UUID.randomUUID().toString()
-        val artifactId = "coop_${session.gameType}_$uniqueId"
+        // Named after the session, so reopening a completed one replaces its photo and keepsake.
+        val artifactId = "coop_${session.gameType}_${session.id}"
         
         // 1. Save the photo
         PlaydatePhotoRenderer.savePhoto(this, artifactId, polaroid)
@@ -374,6 +374,11 @@ class PlaydateCoopActivity : AppCompatActivity() {
         victoryOverlay.visibility = View.VISIBLE
         victoryOverlay.alpha = 0f
         victoryOverlay.animate().alpha(1f).setDuration(400).start()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_SESSION_ID, sessionId)
     }
 
     override fun onDestroy() {

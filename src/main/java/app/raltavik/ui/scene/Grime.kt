@@ -117,7 +117,8 @@ class Grime : SceneObject() {
             val cy = b.ny * h
             val rr = b.r * minOf(w, h)
             val fade = 1f - b.wipe
-            if (fade <= 0f) continue
+            // A wiped blob still draws its streak until the smear ends.
+            if (fade <= 0f && b.smear <= 0f) continue
 
             // a fingerprint: several flattened lobes, like a worn thumb
             // print, plus a wet halo — not a perfect circle

@@ -19,7 +19,7 @@ class Hearts : SceneObject() {
         0.8f + Random.nextFloat() * 0.4f) }
 
     override fun update(dt: Float) {
-        elapsed += dt; if (elapsed > life) done = true
+        elapsed += dt; if (elapsed > life + (hearts.size - 1) * 0.12f) done = true
     }
 
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {

@@ -18,7 +18,7 @@ class Notes : SceneObject() {
         0.8f + Random.nextFloat() * 0.4f) }
 
     override fun update(dt: Float) {
-        elapsed += dt; if (elapsed > life) done = true
+        elapsed += dt; if (elapsed > life + (notes.size - 1) * 0.25f) done = true
     }
 
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {

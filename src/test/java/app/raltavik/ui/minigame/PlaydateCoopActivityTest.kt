@@ -13,10 +13,12 @@ import app.raltavik.ScreensFixture
 import app.raltavik.ScreensFixture.app
 import app.raltavik.ScreensFixture.waitUntil
 import app.raltavik.ui.minigame.coop.RhythmDuetCoopView
+import app.raltavik.ui.minigame.coop.CoopGameView
 import app.raltavik.ui.minigame.coop.StarBridgeCoopView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,5 +65,26 @@ class PlaydateCoopActivityTest {
         assertEquals("🎵 Dúo Musical", a.requireViewById<TextView>(R.id.tvGameTitle).text.toString())
         val bar = a.requireViewById<View>(R.id.tvScore).parent as View
         assertTrue(game.top >= bar.bottom)
+    }
+
+    @Test
+    fun aRecreatedGameKeepsItsSessionAndAReopenedVictoryKeepsOneKeepsake() {
+        val friend = ScreensFixture.playdate(host = "Pip", guest = "Mia")
+        val c = Robolectric.buildActivity(PlaydateCoopActivity::class.java, Intent(app, PlaydateCoopActivity::class.java)
+            .putExtra(PlaydateCoopActivity.EXTRA_FRIEND_ID, friend)
+            .putExtra(PlaydateCoopActivity.EXTRA_GAME_TYPE, "rhythm_duet")).setup()
+        fun session(a: PlaydateCoopActivity) = (a.requireViewById<FrameLayout>(R.id.gameContainer).getChildAt(0) as? CoopGameView)?.session
+        waitUntil { session(c.get()) != null }
+        val id = session(c.get())!!.id
+        c.recreate()
+        waitUntil { session(c.get()) != null }
+        assertEquals(id, session(c.get())!!.id)
+
+        runBlocking { app.repository.playdateCoopAction(id, "finish_song", JSONObject().put("score", 100)).getOrThrow() }
+        waitUntil { c.get().requireViewById<View>(R.id.victoryOverlay).visibility == View.VISIBLE }
+        val again = Robolectric.buildActivity(PlaydateCoopActivity::class.java, Intent(app, PlaydateCoopActivity::class.java)
+            .putExtra(PlaydateCoopActivity.EXTRA_SESSION_ID, id)).setup().get()
+        waitUntil { again.requireViewById<View>(R.id.victoryOverlay).visibility == View.VISIBLE }
+        assertEquals(1, app.repository.artifacts.value.count { it.id.startsWith("coop_") })
     }
 }
