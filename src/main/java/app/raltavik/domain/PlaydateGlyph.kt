@@ -183,13 +183,13 @@ object PlaydateGlyph {
         // test, and it is classified as 2.
         return when {
             // start inferior ≈ (255,128,0): rojo dominante con verde medio.
-            r == mx && r >= 110 && b <= r * 35 / 100 && g <= r * 72 / 100 && g >= r * 28 / 100 -> 2
+            r == mx && r >= 110 && b <= r * 35 / 100 && g <= r * 72 / 100 && g >= r * 28 / 100 -> ANCHOR_BOTTOM_START
             // start superior ≈ (255,16,16): rojo dominante, verde y azul bajos y parejos.
-            r == mx && r >= 80 && g <= r * 38 / 100 && b <= r * 38 / 100 && abs(g - b) <= maxOf(22, r / 4) -> 0
+            r == mx && r >= 80 && g <= r * 38 / 100 && b <= r * 38 / 100 && abs(g - b) <= maxOf(22, r / 4) -> ANCHOR_TOP_START
             // end superior ≈ (16,255,16): verde dominante.
-            g == mx && g >= 75 && r <= g * 38 / 100 && b <= g * 45 / 100 -> 1
+            g == mx && g >= 75 && r <= g * 38 / 100 && b <= g * 45 / 100 -> ANCHOR_TOP_END
             // end inferior ≈ (34,51,238): azul dominante.
-            b == mx && b >= 80 && r <= b * 45 / 100 && g <= b * 52 / 100 -> 3
+            b == mx && b >= 80 && r <= b * 45 / 100 && g <= b * 52 / 100 -> ANCHOR_BOTTOM_END
             else -> UNKNOWN
         }
     }
