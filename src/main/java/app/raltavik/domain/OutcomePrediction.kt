@@ -26,7 +26,7 @@ fun CreatureState.predictOutcome(type: InteractionType): InteractionOutcome {
         )
     }
 
-    val cur = statOf(stat).coerceAtMost(100f)
+    val cur = statOf(stat).coerceAtMost(NEED_FULL)
     if (cur <= SATED_RESET && satedSeen[stat] != null) {
         satedSeen.remove(stat)
     }
