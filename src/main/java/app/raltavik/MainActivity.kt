@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity() {
                 type == InteractionType.SING -> startSing()
                 type == InteractionType.DANCE -> lastState?.let { perform.startDance(it) }
                 else -> interact(type, ritual = RitualCoordinator.BEDTIME.takeIf {
-                    type == rituals.bedtimeWire() && lastState?.pendingRituals?.contains(it) == true
+                    type == rituals.bedtimeInteraction() && lastState?.pendingRituals?.contains(it) == true
                 })
             }
         }
@@ -1118,7 +1118,7 @@ class MainActivity : AppCompatActivity() {
         if (dark && s.isNight && !s.sleeping && !sleepAsked) {
             sleepAsked = true
             AlertDialog.Builder(this).setMessage(getString(R.string.sleep_prompt_text, s.name))
-                .setPositiveButton(R.string.sleep_prompt_yes) { _, _ -> interact(rituals.bedtimeWire(), ritual = RitualCoordinator.BEDTIME) }
+                .setPositiveButton(R.string.sleep_prompt_yes) { _, _ -> interact(rituals.bedtimeInteraction(), ritual = RitualCoordinator.BEDTIME) }
                 .setNegativeButton(R.string.sleep_prompt_no, null).show()
         }
     }

@@ -38,5 +38,5 @@ class RitualCoordinator(private val cooldownMs: Long = 90_000L) {
 
     companion object { const val MORNING = "morning"; const val BEDTIME = "bedtime"; const val SNACK = "snack" }
 
-    fun bedtimeWire() = InteractionType.REST
+    fun bedtimeInteraction() = InteractionType.REST
 }
