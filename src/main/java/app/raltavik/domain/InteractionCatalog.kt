@@ -157,19 +157,19 @@ object InteractionCatalog {
 private fun JSONObject?.toFloatMap(): Map<String, Float> {
     if (this == null) return emptyMap()
     val out = HashMap<String, Float>()
-    val it = keys()
+    val iter = keys()
     // Non-numeric values are kept as 0 rather than dropped, so every key in the object appears in
     // the map.
-    while (it.hasNext()) { val k = it.next(); out[k] = optDouble(k, 0.0).toFloat() }
+    while (iter.hasNext()) { val k = iter.next(); out[k] = optDouble(k, 0.0).toFloat() }
     return out
 }
 
 private fun JSONObject?.toBoolMap(): Map<String, Boolean> {
     if (this == null) return emptyMap()
     val out = HashMap<String, Boolean>()
-    val it = keys()
+    val iter = keys()
     // Values that are not booleans are kept as false rather than dropped.
-    while (it.hasNext()) { val k = it.next(); out[k] = optBoolean(k, false) }
+    while (iter.hasNext()) { val k = iter.next(); out[k] = optBoolean(k, false) }
     return out
 }
 

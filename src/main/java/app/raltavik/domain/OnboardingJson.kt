@@ -19,8 +19,8 @@ object OnboardingJson {
             val q = arr.optJSONObject(i) ?: return@mapNotNull null
             val opts = q.optJSONArray("options") ?: return@mapNotNull null
             val options = (0 until opts.length()).mapNotNull { j ->
-                val it = opts.optJSONObject(j) ?: return@mapNotNull null
-                ToneOption(id = it.optString("id"), emoji = it.optString("emoji"), text = it.optString("text"))
+                val option = opts.optJSONObject(j) ?: return@mapNotNull null
+                ToneOption(id = option.optString("id"), emoji = option.optString("emoji"), text = option.optString("text"))
             }.filter { it.id.isNotBlank() }
             if (q.optString("id").isBlank() || options.isEmpty()) null
             else ToneQuestion(id = q.optString("id"), text = q.optString("text"), options = options)
