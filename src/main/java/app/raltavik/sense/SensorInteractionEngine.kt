@@ -238,7 +238,7 @@ class SensorInteractionEngine(
     // ── torch (CameraManager.TorchCallback — no CAMERA permission needed) ─────────────────
     private fun registerTorch() {
         val cm = cameraManager ?: return
-        val cb1 = object : CameraManager.TorchCallback() {
+        val callback = object : CameraManager.TorchCallback() {
             override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
                 // Fires only when the torch turns on after being off. Repeated "on" callbacks do
                 // not re-emit.
@@ -247,8 +247,8 @@ class SensorInteractionEngine(
             }
         }
         // Callbacks run on main, which keeps torchWasOn single-threaded.
-        try { cm.registerTorchCallback(cb1, main) } catch (_: Throwable) { /* unsupported */ }
-        torchCallback = cb1
+        try { cm.registerTorchCallback(callback, main) } catch (_: Throwable) { /* unsupported */ }
+        torchCallback = callback
     }
 
     // ── mic: blow / hum / clap ───────────────────────────────────────────────────────────
