@@ -94,12 +94,10 @@ class StampHeaderView @JvmOverloads constructor(
         canvas.drawPath(body, borderPaint)
 
         // полоса-штемпель: 31 столбец, первый и последний — якоря, между ними — ячейки кода
-        val c = 31
+        val c = PlaydateGlyph.CELLS
         // For example, cx = 310px gives cw = 10px per column.
         val cw = cx / c
         val fixed = colors
-        val IW = 0xFFFF1010.toInt()
-        val IC = 0xFF10FF10.toInt()
 
         // The band starts 2dp above the body bottom so it overlaps the body's border line.
         val bandTop = bodyH - dp(2f)     // верх полосы штемпеля
@@ -118,7 +116,7 @@ class StampHeaderView @JvmOverloads constructor(
                     // the next cell and is clamped to [0, cx]. With cw = 10, the first anchor
                     // spans -4.5..14.5, clamped to 0..14.5.
                     val awBase = cw * 1.9f
-                    anchorPaint.color = if (i == 0) IW else IC
+                    anchorPaint.color = if (i == 0) PlaydateGlyph.COLOR_TOP_START else PlaydateGlyph.COLOR_TOP_END
                     canvas.drawRect(
                         (mid - awBase / 2f).coerceAtLeast(0f), bandTop,
                         (mid + awBase / 2f).coerceAtMost(cx), bandBot,
@@ -129,7 +127,7 @@ class StampHeaderView @JvmOverloads constructor(
                     val on = when {
                         // Only indices 1..29 of colors are read here. The anchor columns never
                         // read it.
-                        fixed != null -> fixed[i] == -1
+                        fixed != null -> fixed[i] == PlaydateGlyph.COLOR_BIT_ON
                         else -> i % 2 == 1
                     }
                     if (on) {
