@@ -48,10 +48,10 @@ class StampHeaderView @JvmOverloads constructor(
         setWillNotDraw(false) // иначе onDraw не вызывается
         // Left, top and right padding from attributes are kept but raised to a minimum. Bottom is
         // always forced to 22dp, 2dp more than the band height used in onDraw.
-        val h = paddingLeft.coerceAtLeast(dp(10f).toInt())
+        val left = paddingLeft.coerceAtLeast(dp(10f).toInt())
         val top = paddingTop.coerceAtLeast(dp(2f).toInt())
         val r = paddingRight.coerceAtLeast(dp(4f).toInt())
-        setPadding(h, top, r, dp(22f).toInt()) // низ = запас под полосу-зубчатку
+        setPadding(left, top, r, dp(22f).toInt()) // низ = запас под полосу-зубчатку
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -97,7 +97,7 @@ class StampHeaderView @JvmOverloads constructor(
         val c = PlaydateGlyph.CELLS
         // For example, cx = 310px gives cw = 10px per column.
         val cw = cx / c
-        val fixed = colors
+        val cellColors = colors
 
         // The band starts 2dp above the body bottom so it overlaps the body's border line.
         val bandTop = bodyH - dp(2f)     // верх полосы штемпеля
@@ -127,7 +127,7 @@ class StampHeaderView @JvmOverloads constructor(
                     val on = when {
                         // Only indices 1..29 of colors are read here. The anchor columns never
                         // read it.
-                        fixed != null -> fixed[i] == PlaydateGlyph.COLOR_BIT_ON
+                        cellColors != null -> cellColors[i] == PlaydateGlyph.COLOR_BIT_ON
                         else -> i % 2 == 1
                     }
                     if (on) {
