@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
         dock.onAction = { onDockAction(it) }
         dock.onMore = { openDrawer() }
         dock.onHint = { needRotation++; lastState?.let { showNeed(it) } ?: say(getString(R.string.speech_more)) }
-        dock.onEmptyTap = { type, msLeft -> onCooldownTap(type, msLeft) }
+        dock.onCooldownTap = { type, msLeft -> onCooldownTap(type, msLeft) }
         // A chip dropped nowhere just springs back; the dock animates that itself.
         dock.onRubberBand = ActionDockNoOp
     }

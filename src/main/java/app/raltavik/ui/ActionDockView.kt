@@ -42,7 +42,7 @@ class ActionDockView @JvmOverloads constructor(
     /**
      * Tapping an object on cooldown (dock chip or card GO), with the time left in ms.
      */
-    var onEmptyTap: (InteractionType, Long) -> Unit = { _, _ -> }
+    var onCooldownTap: (InteractionType, Long) -> Unit = { _, _ -> }
 
     /** Suggested interactions — their chips (or the More chip) pulse. */
     var suggest: Set<InteractionType> = emptySet()
@@ -135,7 +135,7 @@ class ActionDockView @JvmOverloads constructor(
     // ── cooldown + drag emptiness ───────────────────────────────────────────────────────────
 
     /** When each object's cooldown ends. */
-    private val hiddenUntil = HashMap<InteractionType, Long>()
+    private val cooldownUntil = HashMap<InteractionType, Long>()
 
     init {
         orientation = VERTICAL
@@ -192,7 +192,7 @@ class ActionDockView @JvmOverloads constructor(
                 // No suggested action: the scene decides what a hint is.
                 a == null -> onHint()
                 // On cooldown: report the time left instead of acting.
-                msLeft(a) > 0 -> onEmptyTap(a, msLeft(a))
+                msLeft(a) > 0 -> onCooldownTap(a, msLeft(a))
                 else -> onAction(a)
             }
         }
@@ -286,7 +286,7 @@ class ActionDockView @JvmOverloads constructor(
             if (type == null) {
                 onMore()
             } else if (msLeft(type) > 0) {
-                onEmptyTap(type, msLeft(type)) // on cooldown: report the time left
+                onCooldownTap(type, msLeft(type)) // on cooldown: report the time left
             } else {
                 onAction(type)
             }
@@ -325,7 +325,7 @@ class ActionDockView @JvmOverloads constructor(
 
     /** Time left on a type's cooldown in ms, 0 when available. */
     fun msLeft(type: InteractionType): Long =
-        ((hiddenUntil[type] ?: 0L) - System.currentTimeMillis()).coerceAtLeast(0L)
+        ((cooldownUntil[type] ?: 0L) - System.currentTimeMillis()).coerceAtLeast(0L)
 
     // ── cooldown update is per-type ─────────────────────────────────────────────────────────
     fun markUsed(type: InteractionType) {
@@ -334,15 +334,15 @@ class ActionDockView @JvmOverloads constructor(
         // cooldown.
         val cd = type.cooldownMs.takeIf { it > 0 } ?: 30_000L
         // Stores an absolute wall-clock end time, e.g. now + 30 000 ms.
-        hiddenUntil[type] = System.currentTimeMillis() + cd
+        cooldownUntil[type] = System.currentTimeMillis() + cd
         refreshDim()
         // When the cooldown ends, the chip comes back with a pulse.
         cooldownEnds.postDelayed({
             // markUsed may have run again for this type and pushed the end time later; that
             // earlier callback then finds the cooldown still running and leaves it for the later
             // one.
-            if (System.currentTimeMillis() >= (hiddenUntil[type] ?: 0L)) {
-                hiddenUntil.remove(type)
+            if (System.currentTimeMillis() >= (cooldownUntil[type] ?: 0L)) {
+                cooldownUntil.remove(type)
                 refreshDim()
                 pulseAvailable(type)
             }
@@ -362,7 +362,7 @@ class ActionDockView @JvmOverloads constructor(
     private val cooldownEnds = Handler(Looper.getMainLooper())
 
     fun release() {
-        hiddenUntil.clear()
+        cooldownUntil.clear()
         cooldownEnds.removeCallbacksAndMessages(null)
     }
 

@@ -70,7 +70,7 @@ class MainActivityTest : MainScreenBase() {
         until("the feed reaction") { bubble() in lines(R.array.react_feed) }
         b.actionDock.onAction(InteractionType.TALK)
         until("the creature's line") { b.speechText.text.startsWith("Momo says:") }
-        b.actionDock.onEmptyTap(InteractionType.PLAY, 5_000)
+        b.actionDock.onCooldownTap(InteractionType.PLAY, 5_000)
         assertEquals(str(R.string.speech_cooldown_soft), bubble())
         listOf(InteractionType.PRAISE, InteractionType.SOOTHE, InteractionType.SUNLIGHT, InteractionType.OBSERVE,
             InteractionType.PRAISE, InteractionType.SOOTHE).forEach { b.actionDock.onAction(it) }
