@@ -345,8 +345,8 @@ internal class CatchLightGame(ctx: Context, w: Float, h: Float, difficulty: Floa
             motes += Mote(w * (0.12f + 0.76f * rng.nextFloat()), h * (0.18f + 0.6f * rng.nextFloat()), now, hues[rng.nextInt(hues.size)])
             nextSpawn = now + spawnMs
         }
-        val it = motes.iterator()
-        while (it.hasNext()) if (now - it.next().born >= lifeMs) { it.remove(); miss() }
+        val iter = motes.iterator()
+        while (iter.hasNext()) if (now - iter.next().born >= lifeMs) { iter.remove(); miss() }
     }
 
     override fun pointer(phase: String, x: Float, y: Float, now: Long) {
