@@ -324,9 +324,8 @@ class MinigameOverlay(
             setPadding(dp(24), dp(48), dp(24), dp(16))
             addView(col)
         }
-        // -1 and -2 mean MATCH_PARENT and WRAP_CONTENT. The viewport fill keeps short content
-        // centered and lets tall content scroll.
-        root.addView(ScrollView(context).apply { isFillViewport = true; addView(content, FrameLayout.LayoutParams(-1, -2)) }, FrameLayout.LayoutParams(-1, -1))
+        // The viewport fill keeps short content centered and lets tall content scroll.
+        root.addView(ScrollView(context).apply { isFillViewport = true; addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /** Reward deltas: stats after the run minus the snapshot taken at open;
@@ -380,13 +379,13 @@ class MinigameOverlay(
     private fun dp(v: Int) = (v * density).toInt()
 
     private fun title(t: String) = TextView(context).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         text = t; textSize = 26f; setTextColor(0xFFF4C95D.toInt()); gravity = Gravity.CENTER
         setPadding(0, 0, 0, dp(12))
     }
 
     private fun body(t: String) = TextView(context).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         text = t; textSize = 16f; setTextColor(0xFFC7CEEA.toInt()); gravity = Gravity.CENTER
         setPadding(0, dp(4), 0, dp(4))
     }
@@ -412,7 +411,7 @@ class MinigameOverlay(
         val col = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setPadding(dp(24), dp(24), dp(24), dp(24))
         }
         col.addView(title(t))
