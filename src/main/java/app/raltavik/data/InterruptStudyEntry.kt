@@ -4,13 +4,12 @@ package app.raltavik.data
 internal class InterruptStudyEntry(private val clientActionId: String, private val reason: String) :
     () -> PendingActionEntry {
     override fun invoke(): PendingActionEntry {
-        val id = clientActionId
         return PendingActionEntry(
             "interrupt_action",
             null,
             null,
             false,
-            id,
+            clientActionId,
             System.currentTimeMillis() / 1000.0,
             reason,
         )

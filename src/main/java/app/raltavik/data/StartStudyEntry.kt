@@ -8,16 +8,12 @@ internal class StartStudyEntry(
     private val clientActionId: String,
 ) : () -> PendingActionEntry {
     override fun invoke(): PendingActionEntry {
-        val t = type
-        val top = topic
-        val rem = remember
-        val id = clientActionId
         return PendingActionEntry(
             "start_action",
-            t,
-            top,
-            rem,
-            id,
+            type,
+            topic,
+            remember,
+            clientActionId,
             System.currentTimeMillis() / 1000.0,
         )
     }
