@@ -205,7 +205,7 @@ class ApiClient(
                             // is sent as 0.10000000149011612.
                             put(
                                 "tone_vector",
-                                org.json.JSONArray(toneVector.map { it.toDouble() }),
+                                JSONArray(toneVector.map { it.toDouble() }),
                             )
                         }
                         // Optional human name; skipped when blank.
@@ -246,7 +246,7 @@ class ApiClient(
             .post(
                 JSONObject()
                     .put("name", name)
-                    .put("tone_vector", org.json.JSONArray(toneVector.map { it.toDouble() }))
+                    .put("tone_vector", JSONArray(toneVector.map { it.toDouble() }))
                     .put("locale", locale)
                     .toString().toRequestBody(json),
             )
