@@ -623,8 +623,7 @@ class ApiClient(
             .post("{}".toRequestBody(json))
             .build()
         // This endpoint returns the artifact as the top-level object, not nested.
-        val o = exec(req)
-        Artifact.fromJson(o)
+        Artifact.fromJson(exec(req))
     }
 
     /** Set or clear an artifact's `favorite` flag; returns the updated artifact. */
@@ -980,10 +979,9 @@ class ApiClient(
      * org.json's JSONException rather than ApiException.
      */
     private suspend fun exec(req: Request, llm: Boolean = false): JSONObject = withContext(Dispatchers.IO) {
-        val r = execute(req, llm)
         // use closes the response on every path, including the throws, so the pooled connection is
         // released.
-        r.use { resp ->
+        execute(req, llm).use { resp ->
             val bodyStr = resp.body?.string() ?: ""
             if (!resp.isSuccessful) throw ApiException("HTTP ${resp.code}: $bodyStr")
             // A blank success body becomes an empty object instead of a parse error.
