@@ -1038,7 +1038,7 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
                     }
                     "complete_action" -> {
                         val res = api.completeAction(creatureId, entry.clientActionId)
-                        val (action, creature, memory) = Triple(res.action, res.creature, res.memory)
+                        val (action, creature, memory) = res
                         publish(creature)
                         flagStudyCompleteBubble()
                         publishActiveAction(null)
