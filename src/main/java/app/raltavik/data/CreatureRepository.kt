@@ -965,9 +965,9 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
             // interactions against its new id.
             val ok = runCatching {
                 val personality = _state.value?.personality ?: emptyMap()
-                val forgottenName = _state.value?.name ?: "Raltavik"
+                val name = _state.value?.name ?: "Raltavik"
                 val dominant = _state.value?.dominantForm
-                val created = api.createCreature(forgottenName, personality, dominant)
+                val created = api.createCreature(name, personality, dominant)
                 // The new id is saved before the queue is sent, so if that sync fails the next run
                 // takes the real-id path and does not create the creature a second time.
                 prefs.creatureId = created.id
