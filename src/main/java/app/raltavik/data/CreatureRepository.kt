@@ -975,12 +975,12 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
                 if (queue.isEmpty()) {
                     publish(created)
                 } else {
-                    val (creature, settleCompleting) = api.sync(created.id, queue, tzOffsetMinutes())
+                    val (creature, settledNow) = api.sync(created.id, queue, tzOffsetMinutes())
                     // The queue is cleared only after the server accepted it. A thrown error keeps
                     // it for a retry.
                     prefs.pendingQueue = emptyList()
                     publish(creature)
-                    if (settleCompleting) {
+                    if (settledNow) {
                         events.value = RepoEvent.Settled(creature.settledForm ?: creature.dominantForm)
                     }
                 }
@@ -997,11 +997,11 @@ class CreatureRepository(private val appContext: Context, private val prefs: Pre
         val queue = prefs.pendingQueue
         if (queue.isEmpty()) return true
         return runCatching {
-            val (creature, settleCompleting) = api.sync(realId, queue, tzOffsetMinutes())
+            val (creature, settledNow) = api.sync(realId, queue, tzOffsetMinutes())
             prefs.pendingQueue = emptyList()
             publish(creature)
             // The sync may return the creature already settled.
-            if (settleCompleting) {
+            if (settledNow) {
                 events.value = RepoEvent.Settled(creature.settledForm ?: creature.dominantForm)
             }
             true
