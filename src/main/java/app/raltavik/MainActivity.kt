@@ -793,7 +793,7 @@ class MainActivity : AppCompatActivity() {
         val cid = pomodoro.state.clientActionId.takeIf { pomodoro.isActive && it.isNotEmpty() } ?: UUID.randomUUID().toString()
         val type = actionType
         lifecycleScope.launch {
-            repo.startStudy(topic, prefs.rememberMystudies, cid, type = type)
+            repo.startStudy(topic, prefs.rememberMyStudies, cid, type = type)
                 .onSuccess { sound.play(Sfx.STUDY_START) }
                 .onFailure { e ->
                     if (e !is ActiveActionConflictException) return@onFailure

@@ -49,8 +49,8 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // Remember study selection (persisted + synced)
-        bindSwitch(binding.switchRemember, raltavikApp.prefs.rememberMystudies) { v ->
-            raltavikApp.prefs.rememberMystudies = v
+        bindSwitch(binding.switchRemember, raltavikApp.prefs.rememberMyStudies) { v ->
+            raltavikApp.prefs.rememberMyStudies = v
             // The preference is also synced, so a change is pushed along with it.
             raltavikApp.repository.scheduleSync()
         }

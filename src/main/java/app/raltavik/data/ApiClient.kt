@@ -469,7 +469,7 @@ class ApiClient(
             )
         }
         // Every sync also sends the current prefs snapshot (locale, playdate flag,
-        // rememberMystudies, scene and unlocked scenes), so the server sees these settings change
+        // rememberMyStudies, scene and unlocked scenes), so the server sees these settings change
         // on the next sync.
         val req = Request.Builder().url("$base/v1/creatures/$id/sync")
             .authed()
@@ -479,7 +479,7 @@ class ApiClient(
                     .put("tz_offset_minutes", tzOffsetMin)
                     .put("locale", prefs.localeTag)
                     .put("playdate_enabled", prefs.playdateEnabled)
-                    .put("artifact_text_opt_in", prefs.rememberMystudies)
+                    .put("artifact_text_opt_in", prefs.rememberMyStudies)
                     .put("scene_id", prefs.sceneId)
                     .put("unlocked_scenes", JSONArray(prefs.unlockedScenes.toList()))
                     .toString().toRequestBody(json),

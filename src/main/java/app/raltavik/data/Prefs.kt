@@ -217,7 +217,7 @@ class Prefs(context: Context) {
         get() = sp.getString("last_minigame_wire", null)
         set(v) = sp.edit().putString("last_minigame_wire", v).apply()
 
-    var rememberMystudies: Boolean
+    var rememberMyStudies: Boolean
         get() = sp.getBoolean("remember_my_studies", true); set(v) = sp.edit().putBoolean("remember_my_studies", v).apply()
 
     var pomodoroLastStyle: String?
