@@ -195,10 +195,10 @@ class SceneObjectsView @JvmOverloads constructor(
         // wide view.
         val seg = when {
             // Still a stab.
-            travel < 0.02f -> Slash(lastX, lastY, nx, ny)
+            travel < COMMIT_TRAVEL -> Slash(lastX, lastY, nx, ny)
             // Just past a stab: reach back to where the finger pressed down, so
             // the segment continues the stab instead of stopping behind it.
-            before < 0.02f -> Slash(downX, downY, nx, ny, true)
+            before < COMMIT_TRAVEL -> Slash(downX, downY, nx, ny, true)
             else -> Slash(lastX, lastY, nx, ny, true)
         }
         // This fires once per segment that hits, so one swipe can report several hits.
