@@ -28,8 +28,8 @@ class AnnoyPuffs : SceneObject() {
     override fun update(dt: Float) { t += dt; if (t > life + 0.4f) done = true }
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         val m = min(w, h)
-        val baseX = (Companion.PET_X + 0.16f) * w
-        val baseY = (Companion.PET_Y - 0.18f) * h
+        val baseX = (PET_X + 0.16f) * w
+        val baseY = (PET_Y - 0.18f) * h
         for (pf in puffs) {
             // Maps each puff's own window [delay, life] onto 0..1. With pf[1] = 1.0 the delay is
             // 0.8 s, so at t = 1.1 lt is 0.5.
@@ -39,7 +39,7 @@ class AnnoyPuffs : SceneObject() {
             val py = baseY - lt * m * 0.18f
             // Eases in over the first quarter of the puff's window, then fades out linearly. The
             // cap is 200.
-            val a = (200 * (1f - lt) * Companion.ease((4f * lt).coerceAtMost(1f))).toInt().coerceIn(0, 200)
+            val a = (200 * (1f - lt) * ease((4f * lt).coerceAtMost(1f))).toInt().coerceIn(0, 200)
             val r = 0.022f * m * pf[2]
             p.color = Color.argb(a, 252, 130, 130)
             // Two side circles and an oval below form one cloud shape.

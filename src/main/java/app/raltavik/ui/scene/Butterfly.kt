@@ -30,8 +30,8 @@ class Butterfly(private val night: Boolean = false) : SceneObject() {
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         val k = t / life
         // Entry completes at k = 0.2. Exit fades over the last fifth of life (k 0.8..1).
-        val entry = Companion.ease((k * 5f).coerceAtMost(1f))
-        val exit = 1f - Companion.ease(((k - 0.8f) * 5f).coerceIn(0f, 1f))
+        val entry = ease((k * 5f).coerceAtMost(1f))
+        val exit = 1f - ease(((k - 0.8f) * 5f).coerceIn(0f, 1f))
         // Starts just off-screen at -0.1 or 1.1 of the width and eases to the centre. The ±0.12
         // sway adds to this path.
         val x0 = if (fromLeft) -0.1f else 1.1f

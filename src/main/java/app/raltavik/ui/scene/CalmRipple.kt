@@ -15,7 +15,7 @@ class CalmRipple : SceneObject() {
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         val k = t / life
         val m = min(w, h)
-        val cx = Companion.PET_X * w; val cy = Companion.PET_Y * h
+        val cx = PET_X * w; val cy = PET_Y * h
         // The stroke style is switched back to FILL below, so later drawing with this Paint still
         // fills.
         p.style = Paint.Style.STROKE
@@ -31,7 +31,7 @@ class CalmRipple : SceneObject() {
         }
         p.style = Paint.Style.FILL
         // gentle whole-scene blue wash
-        val va = (60 * Companion.ease((3f * k).coerceAtMost(1f)) * (1f - k)).toInt().coerceIn(0, 60)
+        val va = (60 * ease((3f * k).coerceAtMost(1f)) * (1f - k)).toInt().coerceIn(0, 60)
         if (va > 0) {
             // Fully transparent inside 55% of the radius, so only the edges are tinted.
             p.shader = RadialGradient(w / 2f, h / 2f, maxOf(w, h) * 0.7f,

@@ -17,7 +17,7 @@ class ComboPop(private val nx: Float, private val ny: Float, private val count: 
         val a = (255 * (1f - k * k)).toInt().coerceIn(0, 255)
         p.color = Color.argb(a, 255, 226, 130)
         // Text grows 25% over the first quarter of life, then holds.
-        p.textSize = 0.075f * m * (1f + 0.25f * Companion.ease((4f * k).coerceAtMost(1f)))
+        p.textSize = 0.075f * m * (1f + 0.25f * ease((4f * k).coerceAtMost(1f)))
         p.textAlign = Paint.Align.CENTER
         p.isFakeBoldText = true
         canvas.drawText("×$count", nx * w, (ny - 0.09f * k) * h, p)

@@ -22,7 +22,7 @@ class Crumbs : SceneObject() {
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         val k = t / life
         val a = (200 * (1f - k)).toInt().coerceIn(0, 200)
-        val ox = Companion.PET_X * w; val oy = (Companion.PET_Y - 0.03f) * h; val m = min(w, h)
+        val ox = PET_X * w; val oy = (PET_Y - 0.03f) * h; val m = min(w, h)
         for (b in bits) {
             val px = ox + b[0] * m * 0.12f * (0.4f + k)
             // The k² term adds a gravity-like fall that reaches 0.06 m at the end.

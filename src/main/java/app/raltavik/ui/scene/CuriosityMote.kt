@@ -21,11 +21,11 @@ class CuriosityMote : SceneObject() {
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         val k = t / life
         val m = min(w, h)
-        val px = (Companion.PET_X + 0.02f) * w + drift * w * k + sin(k * 7f) * m * 0.015f
+        val px = (PET_X + 0.02f) * w + drift * w * k + sin(k * 7f) * m * 0.015f
         // Rises 0.22 m over 1.1 s, with a ±0.015 m wobble on x.
-        val py = (Companion.PET_Y - 0.12f) * h - k * m * 0.22f
+        val py = (PET_Y - 0.12f) * h - k * m * 0.22f
         // Eases in over the first quarter of life, then fades out linearly.
-        val a = (200 * (1f - k) * Companion.ease((4f * k).coerceAtMost(1f))).toInt().coerceIn(0, 200)
+        val a = (200 * (1f - k) * ease((4f * k).coerceAtMost(1f))).toInt().coerceIn(0, 200)
         p.shader = RadialGradient(px, py, m * 0.05f, intArrayOf(Color.argb(a, 200, 230, 255), Color.TRANSPARENT), null, Shader.TileMode.CLAMP)
         canvas.drawCircle(px, py, m * 0.05f, p)
         // Clear the shader so the core circle uses its solid colour.

@@ -28,8 +28,8 @@ class Fly : SceneObject() {
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         if (alpha <= 0f) return
         // irregular hovering path near the pet
-        val cx = Companion.PET_X + sin(t * 1.7f + seed) * 0.16f + sin(t * 5.3f) * 0.05f
-        val cy = Companion.PET_Y - 0.14f + sin(t * 2.3f + seed * 1.3f) * 0.10f + cos(t * 6.1f) * 0.04f
+        val cx = PET_X + sin(t * 1.7f + seed) * 0.16f + sin(t * 5.3f) * 0.05f
+        val cy = PET_Y - 0.14f + sin(t * 2.3f + seed * 1.3f) * 0.10f + cos(t * 6.1f) * 0.04f
         val px = cx * w; val py = cy * h
         val m = min(w, h)
         val r = 0.011f * m

@@ -21,9 +21,9 @@ class Foraged : SceneObject() {
     override fun update(dt: Float) { t += dt; if (t > life) done = true }
     override fun draw(canvas: Canvas, w: Float, h: Float, p: Paint) {
         val m = min(w, h)
-        val restX = (Companion.PET_X + side * 0.20f) * w
-        val restY = (Companion.PET_Y + 0.16f) * h
-        val startY = (Companion.PET_Y - 0.05f) * h
+        val restX = (PET_X + side * 0.20f) * w
+        val restY = (PET_Y + 0.16f) * h
+        val startY = (PET_Y - 0.05f) * h
         val dropT = 0.7f
         // Drops from PET_Y - 0.05 to PET_Y + 0.16 during the first 0.7 s, then rests.
         val y = if (t < dropT) {
