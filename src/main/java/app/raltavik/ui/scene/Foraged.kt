@@ -60,9 +60,8 @@ class Foraged : SceneObject() {
     private fun bounce(x: Float): Float {
         // simple single damped bounce: fall then one small rebound
         return if (x < 0.7f) {
-            val k = x / 0.7f
             // The fall is linear, with no acceleration.
-            k
+            x / 0.7f
         } else {
             val k = (x - 0.7f) / 0.3f
             1f - sin(k * PI.toFloat()) * 0.12f
