@@ -3,6 +3,7 @@ package app.raltavik.ui.scene
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import kotlin.math.PI
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.ranges.coerceAtLeast
@@ -38,7 +39,7 @@ class SwipeHint(private val cloth: Boolean = false) : SceneObject() {
             // Cloth gives a small wave with two full periods around 0.55h. Otherwise the path is
             // an arch peaking at 0.40h mid-stroke.
             val y = if (cloth) 0.55f + 0.05f * sin(k * 6.2832f * 2f)
-                    else 0.62f - 0.22f * sin(k * 3.1415927f)
+                    else 0.62f - 0.22f * sin(k * PI.toFloat())
             return w * x to h * y
         }
         // Draw trail up to current k with fading tail.
