@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity() {
     private fun showMenu() {
         val menu = PopupMenu(ContextThemeWrapper(this, R.style.Raltavik_PopupMenu), binding.menuButton)
         val ids = MENU.mapIndexed { i, title -> menu.menu.add(0, i + 1, i, title).itemId }
-        menu.setOnMenuItemClickListener(PopupMenuItemListener101(ids[0], this, ids[1], ids[2], ids[3], ids[4], ids[5], ids[6], ids[7], ids[8]))
+        menu.setOnMenuItemClickListener(PopupMenuItemListener(ids[0], this, ids[1], ids[2], ids[3], ids[4], ids[5], ids[6], ids[7], ids[8]))
         menu.show()
     }
 
@@ -835,7 +835,7 @@ class MainActivity : AppCompatActivity() {
         b.btnMoreOptions.setOnClickListener { b.optionsGroup.isVisible = !b.optionsGroup.isVisible }
         val dialog = AlertDialog.Builder(this).setView(b.root).create()
         b.btnCancel.setOnClickListener { dialog.dismiss() }
-        b.btnStart.setOnClickListener(ConfirmClickListener58(b.inputTopic, b.radioSprint, b.radioDeep, b.radioMeditating, this, dialog))
+        b.btnStart.setOnClickListener(ConfirmClickListener(b.inputTopic, b.radioSprint, b.radioDeep, b.radioMeditating, this, dialog))
         dialog.show()
     }
 
@@ -1206,19 +1206,19 @@ class MainActivity : AppCompatActivity() {
 
         /** The overflow menu's click: the nine captured ids are its items in MENU order. */
         internal fun onPopupMenuItemClick(
-            firstValue: Int, activity: MainActivity, secondValue: Int, thirdValue: Int, fourthValue: Int, fifthValue: Int,
-            sixthValue: Int, seventhValue: Int, eighthValue: Int, ninthValue: Int, item: MenuItem,
+            scenesId: Int, activity: MainActivity, pomodoroId: Int, playdateId: Int, albumId: Int, memoriesId: Int,
+            achievementsId: Int, senseId: Int, shareId: Int, settingsId: Int, item: MenuItem,
         ): Boolean {
             when (item.itemId) {
-                firstValue -> activity.showScenes()
-                secondValue -> activity.showPomodoroLauncher()
-                thirdValue -> activity.showPlaydate()
-                fourthValue -> activity.startActivity(Intent(activity, AlbumActivity::class.java))
-                fifthValue -> activity.startActivity(Intent(activity, MemoriesActivity::class.java))
-                sixthValue -> activity.showAchievements()
-                seventhValue -> activity.toggleCameraSense()
-                eighthValue -> activity.shareCreature()
-                ninthValue -> activity.startActivity(Intent(activity, SettingsActivity::class.java))
+                scenesId -> activity.showScenes()
+                pomodoroId -> activity.showPomodoroLauncher()
+                playdateId -> activity.showPlaydate()
+                albumId -> activity.startActivity(Intent(activity, AlbumActivity::class.java))
+                memoriesId -> activity.startActivity(Intent(activity, MemoriesActivity::class.java))
+                achievementsId -> activity.showAchievements()
+                senseId -> activity.toggleCameraSense()
+                shareId -> activity.shareCreature()
+                settingsId -> activity.startActivity(Intent(activity, SettingsActivity::class.java))
                 else -> return false
             }
             return true
@@ -1226,12 +1226,12 @@ class MainActivity : AppCompatActivity() {
 
         /** The pomodoro launcher's start: preset and style from the radios, then the session. */
         internal fun onConfirmDialogClick(
-            text: EditText, firstButton: RadioButton, secondButton: RadioButton, thirdButton: RadioButton,
+            topicInput: EditText, sprintRadio: RadioButton, deepRadio: RadioButton, meditatingRadio: RadioButton,
             activity: MainActivity, dialog: AlertDialog, view: View,
         ) {
-            val preset = when { firstButton.isChecked -> PomodoroPreset.SPRINT; secondButton.isChecked -> PomodoroPreset.DEEP; else -> PomodoroPreset.CLASSIC }
-            val style = if (thirdButton.isChecked) FocusStyle.MEDITATING else FocusStyle.READING
-            val topic = text.text.toString().trim()
+            val preset = when { sprintRadio.isChecked -> PomodoroPreset.SPRINT; deepRadio.isChecked -> PomodoroPreset.DEEP; else -> PomodoroPreset.CLASSIC }
+            val style = if (meditatingRadio.isChecked) FocusStyle.MEDITATING else FocusStyle.READING
+            val topic = topicInput.text.toString().trim()
             activity.prefs.pomodoroLastPreset = preset.name
             activity.prefs.pomodoroLastStyle = style.name
             activity.prefs.pomodoroLastTopic = topic

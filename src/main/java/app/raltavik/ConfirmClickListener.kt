@@ -7,13 +7,13 @@ import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 
 /**
- * Keeps the text field, three radio buttons and dialog together for the confirm click.
+ * Keeps the topic field, three radio buttons and dialog together for the pomodoro start click.
  */
-class ConfirmClickListener58(
-    private val text: EditText,
-    private val firstButton: RadioButton,
-    private val secondButton: RadioButton,
-    private val thirdButton: RadioButton,
+class ConfirmClickListener(
+    private val topicInput: EditText,
+    private val sprintRadio: RadioButton,
+    private val deepRadio: RadioButton,
+    private val meditatingRadio: RadioButton,
     private val activity: MainActivity,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
@@ -22,10 +22,10 @@ class ConfirmClickListener58(
      */
     override fun onClick(view: View) {
         MainActivity.onConfirmDialogClick(
-            text,
-            firstButton,
-            secondButton,
-            thirdButton,
+            topicInput,
+            sprintRadio,
+            deepRadio,
+            meditatingRadio,
             activity,
             dialog,
             view,
