@@ -746,7 +746,7 @@ class MainActivity : AppCompatActivity() {
         val first = prefs.seenScenes.isEmpty()
         prefs.seenScenes = prefs.seenScenes + open
         if (first || fresh.isEmpty()) return
-        notice(getString(R.string.scene_new_unlocked, getString(SceneCatalog.byId(fresh.first()).nameRes)), { showScenes() }, NoticeNoOpSecond)
+        notice(getString(R.string.scene_new_unlocked, getString(SceneCatalog.byId(fresh.first()).nameRes)), { showScenes() }, NewSceneNoticeNoOp)
     }
 
     private fun notice(text: String, onGo: () -> Unit, onDismiss: () -> Unit) {
@@ -1058,7 +1058,7 @@ class MainActivity : AppCompatActivity() {
         m.unlockedScene?.let { id ->
             prefs.unlockedScenes = prefs.unlockedScenes + id
             prefs.seenScenes = prefs.seenScenes + id
-            notice(getString(R.string.scene_unlocked_from_friend, getString(SceneCatalog.byId(id).nameRes)), { showScenes() }, NoticeNoOpFirst)
+            notice(getString(R.string.scene_unlocked_from_friend, getString(SceneCatalog.byId(id).nameRes)), { showScenes() }, FriendSceneNoticeNoOp)
         }
         binding.btnPlaydateCoop?.isVisible = true
         AlertDialog.Builder(this).setTitle(R.string.playdate_done_title)

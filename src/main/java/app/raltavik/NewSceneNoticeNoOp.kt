@@ -1,7 +1,7 @@
 package app.raltavik
 
 /** Пустой обработчик — заглушка под сигнатуру. */
-internal object NoticeNoOpSecond : () -> Unit {
+internal object NewSceneNoticeNoOp : () -> Unit {
     /**
      * Empty body: calling it has no effect and never throws.
      */

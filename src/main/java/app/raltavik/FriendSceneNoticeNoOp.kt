@@ -1,7 +1,7 @@
 package app.raltavik
 
 /** Пустой обработчик — заглушка под сигнатуру. */
-internal object NoticeNoOpFirst : () -> Unit {
+internal object FriendSceneNoticeNoOp : () -> Unit {
     /**
      * Does nothing; calling it any number of times has no effect.
      */
