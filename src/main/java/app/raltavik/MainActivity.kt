@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
             micGranted = { granted(Manifest.permission.RECORD_AUDIO) },
         )
         minigame = MinigameOverlay(this, binding.minigameOverlay, binding.creatureView, repo, sound, lifecycleScope,
-            MinigameOverlayReference(this))
+            MinigameOverlayClosedReference(this))
         sensors.onSignal = SensorSignalReference(this)
         binding.menuButton.setOnClickListener { showMenu() }
         binding.scenesButton?.setOnClickListener { showScenes() }
@@ -956,9 +956,9 @@ class MainActivity : AppCompatActivity() {
     /** The header (with stats and pomodoro card) and the bottom HUD, hidden while a minigame is played over the stage. */
     private fun showChrome(on: Boolean) { (binding.headerBar.parent as View).isVisible = on; binding.bottomHud?.isVisible = on }
 
-    internal fun onMinigameOverlayClosed(closed: Boolean?) {
+    internal fun onMinigameOverlayClosed(won: Boolean?) {
         showChrome(true)
-        when (closed) {
+        when (won) {
             true -> line("mg_back_won")
             false -> line("mg_back_played")
             null -> null
