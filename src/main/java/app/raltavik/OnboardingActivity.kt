@@ -394,7 +394,7 @@ class OnboardingActivity : AppCompatActivity() {
         b.nextButton.isEnabled = false
 
         // The human's name is sent only in the first onboarding. A new companion sends null.
-        val aiHint = if (newCompanion) null
+        val humanName = if (newCompanion) null
         else b.humanInput.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
 
         if (!newCompanion) {
@@ -411,7 +411,7 @@ class OnboardingActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            val result = app.repository.createCompanion(name, p.toneVector, aiHint, p.description)
+            val result = app.repository.createCompanion(name, p.toneVector, humanName, p.description)
             if (result.isSuccess) {
                 // Onboarding is marked done only after the server accepted the companion.
                 app.prefs.onboardingDone = true
