@@ -10,6 +10,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import app.raltavik.BuildConfig
 import app.raltavik.data.Prefs
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetection
@@ -206,8 +207,8 @@ class CameraSense(
     }
 
     companion object {
-        private const val IDLE_MS = 90_000L   // wake camera ~every 90 s
-        private const val BURST_MS = 3_000L   // keep it open ~3 s
+        private const val IDLE_MS = BuildConfig.SENSE_IDLE_MS   // wake camera ~every 90 s
+        private const val BURST_MS = BuildConfig.SENSE_BURST_MS   // keep it open ~3 s
         private const val MOTION_DELTA = 18f
     }
 }
