@@ -17,7 +17,7 @@ object PersonalitySeed {
         q2Company: Boolean,
         q3Restless: Boolean,
         jitter: Float = DEFAULT_JITTER,
-        rng: kotlin.random.Random = kotlin.random.Random.Default,
+        rng: Random = Random.Default,
     ): Map<String, Float> {
         // Every axis starts at 0.5. With all three answers true it reaches curious 0.8, bold 0.8,
         // social 0.8, calm 0.25 and active 0.9 before jitter.

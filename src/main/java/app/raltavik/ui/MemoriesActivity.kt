@@ -44,7 +44,7 @@ class MemoriesActivity : AppCompatActivity() {
         // Retro header at the top of the screen.
         binding.root.addView(RetroHeader.build(
             this,
-            title = getString(app.raltavik.R.string.memories_title),
+            title = getString(R.string.memories_title),
         ), 0)
         // Paint the empty-state portrait from the creature's current state.
         PortraitEmptyState.paint(binding.emptyPortrait, repo.state.value)
@@ -221,8 +221,8 @@ class MemoriesActivity : AppCompatActivity() {
     private fun prettyDay(day: String): String = try {
         // The key is parsed with a fixed locale so it reads the same on every device; a null or
         // throwing parse falls back to the raw key.
-        val d = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(day)!!
-        val s = java.text.SimpleDateFormat("EEEE d MMM", resources.configuration.locales[0]).format(d)
+        val d = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(day)!!
+        val s = SimpleDateFormat("EEEE d MMM", resources.configuration.locales[0]).format(d)
         // Some locales give lowercase weekday names; capitalize the first letter.
         s.replaceFirstChar { it.uppercase() }
     } catch (_: Throwable) { day }
